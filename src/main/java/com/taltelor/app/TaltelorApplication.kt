@@ -10,6 +10,7 @@ import com.taltelor.app.service.HttpClient
 import com.taltelor.app.service.ImageNetworkFetcher
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
+import com.facebook.imagepipeline.core.MemoryChunkType
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.Date
@@ -75,26 +76,35 @@ class TaltelorApplication : Application() {
       return cursor.count > 0
     }
 
-    private var user: User? = null
+    private var cachedUser: User? = null
+
+    /** Reads and assignments reach getUser and setUser; assigning null signs out. */
+    var user: User?
+      @JvmName("userProperty") get() = getUser()
+      @JvmName("userProperty") set(u) = if (u == null) setUserInfo("") else setUser(u)
+
+    var userInfo: String
+      @JvmName("userInfoProperty") get() = getUserInfo()
+      @JvmName("userInfoProperty") set(s) = setUserInfo(s)
 
     /**
      * The first successful parse is cached, with dates going through GsonDateUtil. Blank stored
      * info leaves null, so later calls query the database again.
      */
     fun getUser(): User? {
-      if (user != null) {
-        return user
+      if (cachedUser != null) {
+        return cachedUser
       }
       val userInfo = getUserInfo()
       if (userInfo.isNotBlank()) {
         val gson = GsonBuilder().registerTypeAdapter(Date::class.java, GsonDateUtil()).create()
-        user = gson.fromJson(userInfo, User::class.java)
+        cachedUser = gson.fromJson(userInfo, User::class.java)
       }
-      return user
+      return cachedUser
     }
 
     fun setUser(u: User) {
-      this.user = u
+      cachedUser = u
       val gson = Gson()
       val json = gson.toJson(u)
       setUserInfo(json)
@@ -109,7 +119,7 @@ class TaltelorApplication : Application() {
         val dbHelper = DBUtil(context!!, 1)
         val sqLiteDatabase = dbHelper.writableDatabase
         if (s.isBlank()) {
-          this.user = null
+          cachedUser = null
           val values = ContentValues()
           sqLiteDatabase.delete("storage", "key=?", arrayOf("userInfo"))
         } else {
@@ -144,6 +154,7 @@ class TaltelorApplication : Application() {
     super.onCreate()
     // Must run before any companion call that relies on taltelor().
     context = this.applicationContext
+    Thread.setDefaultUncaughtExceptionHandler(CrashLog(this))
 
     val displayMetrics = applicationContext.applicationContext.resources.displayMetrics
 
@@ -160,6 +171,7 @@ class TaltelorApplication : Application() {
         okHttpClient
       )
         .setNetworkFetcher(okHttpFetcher)
+        .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
         .build()
     Fresco.initialize(this, config)
   }

@@ -92,7 +92,7 @@ class BBSAdapter(val activity: Any, val type: String?) : RecyclerView.Adapter<Re
         }
         if (this.fragment is MyBbsActivity) {
           // type is appended as a query parameter, and null becomes an empty string.
-          this.fragment.goto_("https://www.articles.example/app/article/${map["hashId"]}/detail.html?type=" + (type ?: ""))
+          this.fragment.goto("https://www.articles.example/app/article/${map["hashId"]}/detail.html?type=" + (type ?: ""))
         }
       }
       // Feed items show the author and thumbs-up count. draft and publish lists show status and

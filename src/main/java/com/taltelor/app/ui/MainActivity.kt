@@ -98,6 +98,7 @@ class MainActivity : AppCompatActivity() {
 
         navView = findViewById(R.id.nav_view)
         navigationItemSelectedListener(navView!!)
+        checkItem(navView!!.menu.findItem(R.id.navigation_menu_home))
 
         HttpClient.get("/app/version", emptyMap(), { r ->
             if (!r.success) return@get

@@ -39,9 +39,9 @@ import com.taltelor.app.adapter.ColorAdapter
 import com.taltelor.app.adapter.ToolPicAdapter
 import com.taltelor.app.service.HttpClient
 import com.taltelor.app.service.StorageUntil
-import com.taltelor.app.service.tool.gifdecoder.GifDecoder
-import com.taltelor.app.service.tool.gifdecoder.GifHeaderParser
-import com.taltelor.app.service.tool.gifdecoder.StandardGifDecoder
+import com.bumptech.glide.gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.GifHeaderParser
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
 import com.taltelor.app.service.tool.gifencoder.AnimatedGifEncoder
 import com.taltelor.app.ui.view.CustomDialog
 import com.taltelor.app.ui.view.ImageViewPlus
@@ -125,8 +125,8 @@ class PaintActivity : AppCompatActivity() {
             Log.d("bitmaps", e.message.toString()); finish()
         }
 
-        paintCanvas?.setObjectCanvas(objectCanvas)
-        objectCanvas?.setPaintCanvas(paintCanvas)
+        paintCanvas?.objectCanvas = objectCanvas
+        objectCanvas?.paintCanvas = paintCanvas
         initEdit()
         initText()
         initPic()
@@ -149,7 +149,7 @@ class PaintActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        paintCanvas?.setPlay(false)
+        paintCanvas?.isPlay = false
         closeToolPicture()
         window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         waitDialog?.dismiss()
@@ -193,7 +193,7 @@ class PaintActivity : AppCompatActivity() {
      * On failure, -2 opens the login screen. Playback is stopped before anything is rendered.
      */
     private fun createFile(flag: Int) {
-        paintCanvas?.setPlay(false)
+        paintCanvas?.isPlay = false
         val user = TaltelorApplication.user
         HttpClient.addCookie("_bj", user?.token)
             .get("/user/expire", null, {
@@ -227,7 +227,7 @@ class PaintActivity : AppCompatActivity() {
      * 1040, 850) gives 1000×750 GIF frames.
      */
     private fun createFile(p: PaintCanvas): File {
-        val rectF = p.getBitmapRect()
+        val rectF = p.bitmapRect
         // rect holds the left edge of the crop, not a rectangle.
         val rect = rectF.left
         val top = rectF.top
@@ -246,9 +246,9 @@ class PaintActivity : AppCompatActivity() {
         // is a still image.
         gifEncoder.setDelay(delay)
 
-        objectCanvas?.getBitmaps()?.forEachIndexed { i, it ->
+        objectCanvas?.bitmaps?.forEachIndexed { i, it ->
             canvas.drawColor(Color.WHITE);
-            canvas.drawBitmap(it, null, p.getBitmapRect(), Paint())
+            canvas.drawBitmap(it, null, p.bitmapRect, Paint())
             // The frame index is passed so objects can differ per frame.
             p.drawObjects(i, canvas)
             gifEncoder.addFrame(Bitmap.createBitmap(bitmap, rect, top, width, height))
@@ -285,7 +285,7 @@ class PaintActivity : AppCompatActivity() {
                 val url = intent.getStringExtra("url")!!
                 val file = StorageUntil.getTempFileByFresco(url, this)
                 val bytes = Files.readAllBytes(Paths.get(file.toURI()))
-                bitmaps.add(BitmapFactory.decodeStream(ByteArrayInputStream(bytes)))
+                bitmaps.add(BitmapFactory.decodeStream(ByteArrayInputStream(bytes))!!)
             }
 
             val message = Message()
@@ -377,7 +377,7 @@ class PaintActivity : AppCompatActivity() {
         add.setOnClickListener {
             // The current object is cleared before the keyboard opens. The next submit then goes
             // through addText as new text.
-            paintCanvas?.setCurrentObject(null)
+            paintCanvas?.currentObject = null
             paintCanvas?.draw()
             editText.requestFocus()
             val manager =
@@ -575,7 +575,7 @@ class PaintActivity : AppCompatActivity() {
             paintCanvas?.addText(s, data[i][0].toInt(), data[i][1].toInt(), Color.WHITE, true)
         }
         paintCanvas?.setMode(2)
-        paintCanvas?.setCurrentObject(null)
+        paintCanvas?.currentObject = null
         setNavView(2)
     }
 
@@ -611,7 +611,7 @@ class PaintActivity : AppCompatActivity() {
                     val bitmaps = msg.obj as ArrayList<*>
                     if (bitmaps.isNotEmpty()) {
                         paintCanvas?.setBitmap(bitmaps[0] as Bitmap)
-                        objectCanvas?.setThumbnails(bitmaps as ArrayList<Bitmap>?)
+                        objectCanvas?.setThumbnails(bitmaps as ArrayList<Bitmap>)
                         // The template is requested only after the first frame is set, so its text
                         // lands on a loaded image. An empty frame list means no template is
                         // loaded.
@@ -692,7 +692,7 @@ class PaintActivity : AppCompatActivity() {
     private fun done(target: Handler, flag: Int) {
         val message = Message()
 
-        paintCanvas?.setCurrentObject(null)
+        paintCanvas?.currentObject = null
         val file = createFile(paintCanvas!!)
 
         when (flag) {

@@ -54,8 +54,8 @@ class SearchActivity : AppCompatActivity() {
                     return
                 }
                 val listType =
-                    object : TypeToken<ArrayList<HashMap<String?, Any?>?>?>() {}.type
-                val data: ArrayList<HashMap<String?, Any?>?> = Gson().fromJson(
+                    object : TypeToken<ArrayList<HashMap<String, Any>>>() {}.type
+                val data: ArrayList<HashMap<String, Any>> = Gson().fromJson(
                     msg.obj as String,
                     listType
                 )
@@ -83,13 +83,13 @@ class SearchActivity : AppCompatActivity() {
                 }
                 // Cleared first so the end marker reflects only the latest reply. Hot-word replies
                 // (what 2) also pass through here and can set isOver.
-                adapter.setOver(false)
+                adapter.isOver = false
                 // A page that is not a multiple of 100 rows means the server has nothing more, and
                 // 888 loaded items is a hard cap. For example, 100 rows keeps paging on, 37 rows
                 // stops it. An empty page (0 % 100 == 0) does not stop it by itself.
                 if (data.size % 100 != 0 || adapter.itemCount >= 888) {
                     isOver = true
-                    adapter.setOver(true)
+                    adapter.isOver = true
                 }
                 adapter.notifyDataSetChanged()
                 waitDialog?.dismiss()

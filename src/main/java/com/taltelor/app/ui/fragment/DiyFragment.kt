@@ -32,11 +32,11 @@ class DiyFragment : Fragment() {
     private val handler: Handler = object : Handler(Looper.getMainLooper()) {
         @SuppressLint("NotifyDataSetChanged")
         override fun handleMessage(msg: Message) {
-            val t: Type = object : TypeToken<ArrayList<HashMap<String?, Any?>?>?>() {}.type
+            val t: Type = object : TypeToken<ArrayList<HashMap<String, Any>>>() {}.type
             // 0 replaces the list, 1 appends, and any other value only shows an error toast.
             when (msg.what) {
-                1 -> adapter?.addData(Gson().fromJson<ArrayList<HashMap<String?, Any?>?>>(msg.obj as String, t)!!)
-                0 -> adapter?.setData(Gson().fromJson<ArrayList<HashMap<String?, Any?>?>>(msg.obj as String, t)!!)
+                1 -> adapter?.addData(Gson().fromJson<ArrayList<HashMap<String, Any>>>(msg.obj as String, t)!!)
+                0 -> adapter?.setData(Gson().fromJson<ArrayList<HashMap<String, Any>>>(msg.obj as String, t)!!)
                 else -> Toast.makeText(context, "出错啦～", Toast.LENGTH_SHORT).show()
             }
             // Runs for every outcome, so the loading dialog also closes after an error.

@@ -45,8 +45,8 @@ class HomeFragment(private val initData: String? = null) : Fragment() {
                 (msg.obj as Runnable).run()
                 return
             }
-            val t: Type = object : TypeToken<ArrayList<HashMap<String?, Any?>?>?>() {}.type
-            val data = Gson().fromJson<ArrayList<HashMap<String?, Any?>?>>(msg.obj as String, t)!!
+            val t: Type = object : TypeToken<ArrayList<HashMap<String, Any>>>() {}.type
+            val data = Gson().fromJson<ArrayList<HashMap<String, Any>>>(msg.obj as String, t)!!
             when (msg.what) {
                 // 0 is the first load or a login reload and 1 is scroll paging; both append.
                 1, 0 -> adapter?.addData(data)
@@ -58,7 +58,7 @@ class HomeFragment(private val initData: String? = null) : Fragment() {
                 }
                 4 -> {
                     CustomDialog.vip(requireContext(), "浏览超限", "升级为VIP即可不限量使用")
-                    adapter?.setData(ArrayList<HashMap<String, Any?>?>().let {
+                    adapter?.setData(ArrayList<HashMap<String, Any>>().let {
                         // 0..100 is inclusive, so this makes 101 empty placeholder entries.
                         for (i in 0..100) it.add(hashMapOf())
                         return@let it
@@ -134,11 +134,11 @@ class HomeFragment(private val initData: String? = null) : Fragment() {
     }
 
     private fun loadData(type: Int) {
-        adapter?.setOver(false)
+        adapter?.isOver = false
         // Paging stops once 888 items are loaded, but a refresh (2) ignores the cap. The over flag
         // is reset first on every call.
         if (type != 2 && (adapter?.itemCount ?: 0) >= 888) {
-            adapter?.setOver(true)
+            adapter?.isOver = true
             return
         }
 

@@ -17,7 +17,7 @@ import com.taltelor.app.R
 import com.taltelor.app.service.HttpClient
 import com.taltelor.app.ui.view.CustomDialog
 
-class AdViewActivity : AppCompatActivity() {
+class WebViewActivity : AppCompatActivity() {
     private var waitDialog: AlertDialog? = null
     private var webView: WebView? = null
     private var filePaths: ValueCallback<Array<Uri>>? = null

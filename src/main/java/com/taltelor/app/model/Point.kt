@@ -1,0 +1,3 @@
+package com.taltelor.app.model
+
+class Point(var x: Float, var y: Float)
