@@ -1,0 +1,77 @@
+package com.taltelor.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.taltelor.app.service.HttpClient
+import com.taltelor.stub.StubServer
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Each test gets the real TaltelorApplication and a fresh stubs/ server that HttpClient points at. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    lateinit var server: StubServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+        HttpClient.server = server.url
+        HttpClient.addCookie("_bj", null)
+        TaltelorApplication.user = null
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper until the condition holds, as replies arrive from HttpClient's threads. */
+    fun idleUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent(app, type)
+        for ((k, v) in extras) when (v) {
+            is String -> intent.putExtra(k, v)
+            is Int -> intent.putExtra(k, v)
+            is Boolean -> intent.putExtra(k, v)
+        }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Signs in the way LoginActivity stores a login reply. */
+    fun signIn(code: String = "demo", password: String = "demo123") {
+        val body = RequestBody.create(MediaType.parse("application/json"), "{\"code\":\"$code\",\"password\":\"$password\"}")
+        val reply = OkHttpClient().newCall(Request.Builder().url("${server.url}/login").post(body).build()).execute()
+        TaltelorApplication.setUserInfo(reply.body()!!.string())
+    }
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    fun <T : View> Activity.view(id: Int): T = findViewById(id)
+}

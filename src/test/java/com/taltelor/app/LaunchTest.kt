@@ -1,0 +1,60 @@
+package com.taltelor.app
+
+import android.widget.TextView
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.taltelor.app.ui.MainActivity
+import com.taltelor.app.ui.SplashAdActivity
+import com.taltelor.app.ui.WebViewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class LaunchTest : AppTest() {
+
+    @Test
+    fun firstRunAsksForConsentThenOpensMainWithFourTabs() {
+        assertTrue(Fresco.hasBeenInitialized())
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashLog)
+        val splash = launch(SplashAdActivity::class.java)
+        val content = dialogView().findViewById<TextView>(R.id.text_agreement_content)
+        assertTrue(content.text.contains("《用户协议》") && content.text.contains("《隐私政策》"))
+
+        dialogView().findViewById<android.view.View>(R.id.layout_agreement_dialog_ok).performClick()
+        assertTrue(TaltelorApplication.agreement())
+        assertTrue(splash.isFinishing)
+        val main = nextStarted()!!
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+
+        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        assertEquals(4, activity.findViewById<BottomNavigationView>(R.id.nav_view).menu.size())
+    }
+
+    @Test
+    fun agreementLinksOpenTheirPages() {
+        launch(SplashAdActivity::class.java)
+        val content = dialogView().findViewById<TextView>(R.id.text_agreement_content)
+        val spans = (content.text as android.text.Spanned).getSpans(0, content.text.length, android.text.style.ClickableSpan::class.java)
+        spans.forEach { it.onClick(content) }
+        val paths = listOfNotNull(nextStarted(), nextStarted()).map { it.getStringExtra("path") }
+        assertEquals(setOf("/agreement.html", "/privacy.html"), paths.toSet())
+    }
+
+    @Test
+    fun laterRunGoesStraightToMainWithTheFirstPage() {
+        launch(SplashAdActivity::class.java)
+        dialogView().findViewById<android.view.View>(R.id.layout_agreement_dialog_ok).performClick()
+        nextStarted()
+        ShadowDialog.reset()
+
+        val splash = launch(SplashAdActivity::class.java)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+        idleUntil("main") { splash.isFinishing }
+        val main = nextStarted()!!
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertTrue(main.getStringExtra("data")!!.startsWith("[{"))
+    }
+}
