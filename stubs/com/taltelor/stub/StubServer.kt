@@ -52,6 +52,7 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
     private val browsed = HashMap<String, Int>()
     private val feedCursor = HashMap<String, Int>()
     private val nextId = AtomicInteger(1000)
+    private val requests = HashMap<String, Int>()
     private val images: List<Map<String, Any>>
     private val articles: List<Map<String, Any>> = list("articles")
     private val products: List<Map<String, Any>> = list("products")
@@ -97,11 +98,17 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
 
     fun file(path: String): ByteArray? = synchronized(this) { files[path] }
 
+    fun isSignedIn(token: String) = synchronized(this) { token in tokens }
+
+    /** How many requests this path has had. */
+    fun requests(path: String) = synchronized(this) { requests[path] ?: 0 }
+
     private fun list(name: String): List<Map<String, Any>> =
         gson.fromJson(seed.get(name), object : TypeToken<List<Map<String, Any>>>() {}.type)
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.rawPath
+        requests[path] = (requests[path] ?: 0) + 1
         val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = ex.requestBody.readBytes()

@@ -34,6 +34,14 @@ class LaunchTest : AppTest() {
     }
 
     @Test
+    fun decliningEndsTheProcessAndStoresNothing() {
+        launch(SplashAdActivity::class.java)
+        dialogView().findViewById<android.view.View>(R.id.layout_agreement_dialog_cancel).performClick()
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()))
+        assertFalse(TaltelorApplication.agreement())
+    }
+
+    @Test
     fun agreementLinksOpenTheirPages() {
         launch(SplashAdActivity::class.java)
         val content = dialogView().findViewById<TextView>(R.id.text_agreement_content)
