@@ -34,6 +34,8 @@ abstract class AppTest {
         HttpClient.server = server.url
         HttpClient.addCookie("_bj", null)
         TaltelorApplication.user = null
+        // FileProvider keeps its roots in a static cache, while each test gets new folders.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
