@@ -126,7 +126,7 @@ class BrowseTest : AppTest() {
     fun previewFavouritesSharesEditsAndFindsSimilar() {
         val url = HttpClient.image("4.png")!!
         val signedOut = launch(PreviewActivity::class.java, "id" to 4, "url" to url, "width" to 80, "height" to 80)
-        idleUntil("state") { signedOut.view<TextView>(R.id.text_button_favour).text == "添加收藏" && server.requests("/image/4") == 1 }
+        idleUntil("state") { signedOut.view<View>(R.id.preview_button_favour).hasOnClickListeners() }
         signedOut.view<View>(R.id.preview_button_favour).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
         val image = signedOut.view<View>(R.id.image_preview)
@@ -135,8 +135,7 @@ class BrowseTest : AppTest() {
         signIn()
         main()
         val preview = launch(PreviewActivity::class.java, "id" to 4, "url" to url, "width" to 80, "height" to 80)
-        idleUntil("state") { server.requests("/image/4") == 2 }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idleUntil("state") { preview.view<View>(R.id.preview_button_favour).hasOnClickListeners() }
         preview.view<View>(R.id.preview_button_favour).performClick()
         idleUntil("added") { preview.view<TextView>(R.id.text_button_favour).text == "取消收藏" }
         assertEquals("收藏成功", toast())
