@@ -184,12 +184,18 @@ class AccountTest : AppTest() {
         assertEquals(1, server.account("demo").signCount)
     }
 
-    @Test
-    fun rechargeExchangesCoinsOnlyWhenEnough() {
+    /** Signed in, from the My tab as a user gets there, with the products loaded. */
+    private fun openRecharge(): RechargeActivity {
         signIn()
         main(R.id.navigation_menu_my)
         val recharge = launch(RechargeActivity::class.java)
         idleUntil("products") { recharge.view<TextView>(R.id.txt_recharge_title3).text == "VIP 1年" }
+        return recharge
+    }
+
+    @Test
+    fun rechargeExchangesCoinsOnlyWhenEnough() {
+        val recharge = openRecharge()
         assertEquals("¥12.9", recharge.view<TextView>(R.id.txt_recharge_amount2).text.toString())
         assertEquals("可用：0", recharge.view<TextView>(R.id.txt_recharge_score).text)
         recharge.view<View>(R.id.btn_recharge_score).performClick()
@@ -212,10 +218,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun wechatOrderGoesToTheSdkAndStaysUnpaid() {
-        signIn()
-        main(R.id.navigation_menu_my)
-        val recharge = launch(RechargeActivity::class.java)
-        idleUntil("products") { recharge.view<TextView>(R.id.txt_recharge_title3).text == "VIP 1年" }
+        val recharge = openRecharge()
         recharge.recharge(View(recharge))
         idleUntil("order") { server.orders.isNotEmpty() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
