@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (run by exec-maven-plugin in generate-sources).
 # Maven only copies the AARs into target/aar/; this script unpacks each into target/aar/<artifact>/ and
-#  - puts each AAR's classes.jar on the class path (unzipped into target/classes, androidx.test's
-#    monitor into target/test-classes),
+#  - puts each AAR's classes.jar on the class path (unzipped into target/classes; Robolectric's
+#    androidx.test AARs into target/test-classes),
 #  - packages src/main/res, the manifest and assets with every AAR's res/ through Debian's aapt
 #    against framework-res.apk, generating R for the app and every library package,
 #  - writes com/android/tools/test_config.properties so that Robolectric finds what aapt made.
