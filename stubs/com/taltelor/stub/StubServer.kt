@@ -56,6 +56,8 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
     private val images: List<Map<String, Any>>
     private val articles: List<Map<String, Any>> = list("articles")
     private val products: List<Map<String, Any>> = list("products")
+    private val templates: List<Map<String, Any>> = list("templates")
+    private val hotWords: List<Map<String, Any>> = list("hotWords")
     private val rewards: List<Int> = seed.getAsJsonArray("rewards").map { it.asInt }
     val orders = ArrayList<Order>()
     var version: Map<String, String> = gson.fromJson(seed.get("version"), object : TypeToken<Map<String, String>>() {}.type)
@@ -209,7 +211,7 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
                 }
                 reply(ex, 200, found.drop(start).take(100).map { imageJson(it, user) })
             }
-            path == "/image/hot/words" -> reply(ex, 200, list("hotWords"))
+            path == "/image/hot/words" -> reply(ex, 200, hotWords)
             Regex("/image/\\d+").matches(path) -> {
                 val id = path.substringAfterLast("/").toInt()
                 if (images.none { (it["id"] as Double).toInt() == id }) return reply(ex, 404, "图片不存在")
@@ -222,12 +224,12 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
             }
             path == "/collection" -> reply(ex, 200, mapOf("data" to u.favourites.mapNotNull { id ->
                 images.firstOrNull { (it["id"] as Double).toInt() == id }?.let { imageJson(it, u) } }))
-            path == "/template" -> reply(ex, 200, list("templates").map { t ->
+            path == "/template" -> reply(ex, 200, templates.map { t ->
                 val picture = ImageIO.read(files[t["image"]]!!.inputStream())
                 mapOf("id" to t["id"], "image" to t["image"], "width" to picture.width, "height" to picture.height, "dynamic" to t["dynamic"])
             })
             Regex("/template/\\d+").matches(path) -> {
-                val t = list("templates").firstOrNull { (it["id"] as Double).toInt() == path.substringAfterLast("/").toInt() }
+                val t = templates.firstOrNull { (it["id"] as Double).toInt() == path.substringAfterLast("/").toInt() }
                     ?: return reply(ex, 404, "模板不存在")
                 reply(ex, 200, mapOf("value" to t["value"], "data" to t["data"]))
             }
@@ -275,7 +277,7 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
 
     private fun words(image: Map<String, Any>) = image["words"] as List<String>
 
-    private fun hotWord(id: Int) = list("hotWords").firstOrNull { (it["id"] as Double).toInt() == id }?.get("word")
+    private fun hotWord(id: Int) = hotWords.firstOrNull { (it["id"] as Double).toInt() == id }?.get("word")
 
     private fun imageJson(image: Map<String, Any>, user: Account?) = mapOf("id" to image["id"], "path" to image["path"],
         "width" to image["width"], "height" to image["height"], "collection" to ((image["id"] as Double).toInt() in (user?.favourites ?: emptySet())))

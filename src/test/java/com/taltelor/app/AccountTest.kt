@@ -184,12 +184,13 @@ class AccountTest : AppTest() {
         assertEquals(1, server.account("demo").signCount)
     }
 
-    /** Signed in, from the My tab as a user gets there, with the products loaded. */
+    /** Signed in, from the My tab as a user gets there, with the products and the coins loaded. */
     private fun openRecharge(): RechargeActivity {
         signIn()
         main(R.id.navigation_menu_my)
         val recharge = launch(RechargeActivity::class.java)
         idleUntil("products") { recharge.view<TextView>(R.id.txt_recharge_title3).text == "VIP 1年" }
+        idleUntil("coins") { recharge.view<TextView>(R.id.txt_recharge_score).text.isNotEmpty() }
         return recharge
     }
 

@@ -83,6 +83,12 @@ class PaintTest : AppTest() {
         paint.closeToolPicture()
     }
 
+    /** Taps the close handle drawn at the object's first corner. */
+    private fun tapCloseHandle(canvas: com.taltelor.app.ui.view.PaintCanvas, o: com.taltelor.app.model.PaintObject) {
+        val corner = PaintCanvasProbe.corners(canvas, o)[0]
+        touch(canvas, corner.x to corner.y, corner.x to corner.y)
+    }
+
     private fun tab(paint: PaintActivity, item: Int) {
         paint.view<BottomNavigationView>(R.id.toolbar_paint).selectedItemId = item
     }
@@ -182,8 +188,7 @@ class PaintTest : AppTest() {
 
         canvas.currentObject = null
         touch(canvas, text.x to text.y - 5, text.x to text.y - 5)
-        val corners = PaintCanvasProbe.corners(canvas, text)
-        touch(canvas, corners[0].x to corners[0].y, corners[0].x to corners[0].y)
+        tapCloseHandle(canvas, text)
         assertTrue(canvas.objects.isEmpty())
     }
 
@@ -205,8 +210,7 @@ class PaintTest : AppTest() {
         val (x, y) = sticker.x to sticker.y
         touch(canvas, x + 32 to y + 32, x + 52 to y + 42, x + 52 to y + 42)
         assertEquals(x + 20 to y + 10, sticker.x to sticker.y)
-        val corners = PaintCanvasProbe.corners(canvas, sticker)
-        touch(canvas, corners[0].x to corners[0].y, corners[0].x to corners[0].y)
+        tapCloseHandle(canvas, sticker)
         assertTrue(canvas.objects.isEmpty())
     }
 
