@@ -208,13 +208,17 @@ class AccountTest : AppTest() {
 
         server.grantCoins("demo", 300)
         val again = launch(RechargeActivity::class.java)
-        idleUntil("coins") { again.view<TextView>(R.id.txt_recharge_score).text == "可用：300" }
+        idleUntil("coins") { again.view<TextView>(R.id.txt_recharge_score).text == "可用：300" && again.view<TextView>(R.id.txt_recharge_title3).text == "VIP 1年" }
         again.view<View>(R.id.btn_recharge_score).performClick()
         again.view<View>(R.id.linear_layout_recharge0).performClick()
         again.recharge(View(again))
         idleUntil("exchange") { toast() == "兑换成功" }
         assertEquals(0, server.account("demo").score)
         assertTrue(server.account("demo").expire!!.isAfter(LocalDateTime.now().plusDays(29)))
+
+        // The screen still shows 300, so a second tap goes to the server, which refuses it.
+        again.recharge(View(again))
+        idleUntil("refused") { toast() == "出错了～" }
     }
 
     @Test
@@ -255,16 +259,14 @@ class AccountTest : AppTest() {
     @Test
     fun updateAsksForInstallPermissionThenDownloadsAndInstalls() {
         server.version = mapOf("version" to "1.3.0", "min" to "1.0.0")
-        launch(MainActivity::class.java)
+        val main = launch(MainActivity::class.java)
         idleUntil("update") { ShadowDialog.getLatestDialog() != null }
         dialogView().findViewById<View>(R.id.layout_close_update_dialog).performClick()
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted()!!.action)
+        val settings = nextStarted()!!
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        ShadowDialog.reset()
-        launch(MainActivity::class.java)
-        idleUntil("update") { ShadowDialog.getLatestDialog() != null }
-        dialogView().findViewById<View>(R.id.layout_close_update_dialog).performClick()
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null)
         var install: Intent? = null
         idleUntil("install") { install = nextStarted(); install != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)

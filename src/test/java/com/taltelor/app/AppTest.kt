@@ -3,6 +3,7 @@ package com.taltelor.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import com.taltelor.app.service.HttpClient
 import com.taltelor.stub.StubServer
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowView
 
 /** Each test gets the real TaltelorApplication and a fresh stubs/ server that HttpClient points at. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +41,10 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        ShadowView.setUseRealDrawTraversals(false)
+    }
 
     /** Runs the main looper until the condition holds, as replies arrive from HttpClient's threads. */
     fun idleUntil(what: String, condition: () -> Boolean) {
@@ -67,6 +72,14 @@ abstract class AppTest {
         val body = RequestBody.create(MediaType.parse("application/json"), "{\"code\":\"$code\",\"password\":\"$password\"}")
         val reply = OkHttpClient().newCall(Request.Builder().url("${server.url}/login").post(body).build()).execute()
         TaltelorApplication.setUserInfo(reply.body()!!.string())
+    }
+
+    /** A finger down at the first point, moved through the others, and lifted at the last. */
+    fun touch(view: View, vararg points: Pair<Float, Float>) {
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, x, y, 0))
+        }
     }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowView
 
 class BrowseTest : AppTest() {
 
@@ -56,19 +57,22 @@ class BrowseTest : AppTest() {
 
     @Test
     fun homeFeedShowsPrefetchedPagePagesRefreshesAndEnds() {
+        // A pull's spinner animation, which starts the refresh when it ends, runs as the window is drawn.
+        ShadowView.setUseRealDrawTraversals(true)
         val page = HttpClientProbe.get(server.url + "/search/json")
         val main = launch(MainActivity::class.java, "data" to page)
         val list = feed(main)
         assertEquals(100, list.adapter!!.itemCount)
         val home = main.supportFragmentManager.fragments.first { it is HomeFragment }
-        scrollToEnd(home, list)
-        idleUntil("next page") { list.adapter!!.itemCount == 200 }
-
-        home.view!!.findViewById<SwipeRefreshLayout>(R.id.main_refresh).let {
-            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (listener.get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        }
-        idleUntil("refresh") { list.adapter!!.itemCount == 101 }
+        val refresh = main.view<SwipeRefreshLayout>(R.id.main_refresh)
+        touch(refresh, 100f to 5f, 100f to 40f, 100f to 400f, 100f to 400f)
+        assertTrue(refresh.isRefreshing)
+        idleUntil("refresh") { list.adapter!!.itemCount == 101 && !refresh.isRefreshing }
+        // Callers such as this one touch their views, so replies reach them on the main thread.
+        var replied: Thread? = null
+        HttpClient.get("/search/json", null, { replied = Thread.currentThread() })
+        idleUntil("reply") { replied != null }
+        assertEquals(android.os.Looper.getMainLooper().thread, replied)
 
         while ((list.adapter as HomeAdapter).itemCount < 888) {
             val before = list.adapter!!.itemCount

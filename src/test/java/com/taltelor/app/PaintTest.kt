@@ -1,13 +1,15 @@
 package com.taltelor.app
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -61,13 +63,6 @@ class PaintTest : AppTest() {
 
     private fun strip(paint: PaintActivity) = paint.view<ObjectCanvas>(R.id.object_canvas)
 
-    private fun touch(view: View, vararg points: Pair<Float, Float>) {
-        points.forEachIndexed { i, (x, y) ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, x, y, 0))
-        }
-    }
-
     private fun popup(paint: PaintActivity): View {
         val popup = PaintActivity::class.java.getDeclaredField("popupWindow").apply { isAccessible = true }.get(paint) as PopupWindow
         val content = popup.contentView
@@ -98,6 +93,26 @@ class PaintTest : AppTest() {
         val gif = openFromPreview("1.gif", 4)
         assertEquals(View.VISIBLE, strip(gif).visibility)
         assertNotNull(Shadow.extract<SurfaceShadow>(gif.paintCanvas).frame)
+        assertNotNull(Shadow.extract<SurfaceShadow>(strip(gif)).frame)
+
+        // The tool row as drawn: undo and redo grey on a dark row, and the size swatch at size 5.
+        val tools = gif.view<View>(R.id.layout_paint_edit).parent as View
+        val shown = Bitmap.createBitmap(tools.width, tools.height, Bitmap.Config.ARGB_8888)
+        tools.draw(Canvas(shown))
+        val origin = IntArray(2).also { tools.getLocationInWindow(it) }
+        fun centre(id: Int, dx: Int = 0): Int {
+            val view = gif.view<View>(id)
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            return shown.getPixel(at[0] - origin[0] + view.width / 2 + dx, at[1] - origin[1] + view.height / 2)
+        }
+        assertEquals(Color.rgb(102, 102, 102), centre(R.id.linear_layout_brush_undo))
+        assertEquals(Color.rgb(102, 102, 102), centre(R.id.linear_layout_brush_redo))
+        assertEquals(Color.WHITE, centre(R.id.image_brush_size))
+        assertEquals(shown.getPixel(0, 0), centre(R.id.image_brush_size, 8))
+        assertTrue(Color.luminance(shown.getPixel(0, 0)) < 0.1f)
+        tab(gif, R.id.navigation_text)
+        listOf(R.id.layout_paint_text_add, R.id.paint_edit_btn, R.id.paint_edit_text)
+            .forEach { assertEquals(Color.WHITE, gif.view<TextView>(it).currentTextColor) }
 
         val still = openFromPreview("4.png", 1)
         assertEquals(View.GONE, strip(still).visibility)

@@ -1,6 +1,8 @@
 package com.taltelor.app.service
 
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.Gson
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -16,8 +18,9 @@ import okhttp3.RequestBody
 import okhttp3.Response
 
 /**
- * The app's client for its own server. Every call is asynchronous: the callback gets a [Result] on
- * an OkHttp thread. Cookies given to [addCookie] stay with the client for the requests that follow.
+ * The app's client for its own server. Every call is asynchronous: the request runs on an OkHttp
+ * thread, and the callback gets its [Result] on the main looper. Cookies given to [addCookie] stay
+ * with the client for the requests that follow.
  */
 object HttpClient {
 
@@ -58,7 +61,7 @@ object HttpClient {
         val key = "${request.url()}|${request.header("Cookie")}"
         val cached = this.cache[key]
         if (cache && cached != null) {
-            client.dispatcher().executorService().execute { onSuccess.accept(cached) }
+            onMain(onSuccess, cached)
             return
         }
         send(request, Consumer {
@@ -107,14 +110,18 @@ object HttpClient {
     private fun send(request: Request, callback: Consumer<Result>) {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                callback.accept(Result(false, null, -1))
+                onMain(callback, Result(false, null, -1))
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val data = response.body()?.bytes()
                 response.close()
-                callback.accept(Result(response.isSuccessful, data, response.code()))
+                onMain(callback, Result(response.isSuccessful, data, response.code()))
             }
         })
+    }
+
+    private fun onMain(callback: Consumer<Result>, result: Result) {
+        Handler(Looper.getMainLooper()).post { callback.accept(result) }
     }
 }

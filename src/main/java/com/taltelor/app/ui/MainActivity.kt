@@ -110,13 +110,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun onRequestPermissionsResult(
+    override fun onActivityResult(
         requestCode: Int,
-        permissions: Array<String>,
-        grantResults: IntArray
+        resultCode: Int,
+        data: Intent?
     ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (-1 == requestCode && 1 == requestCode) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (-1 == resultCode && 1 == requestCode) {
             autoUpdate()
         }
     }

@@ -81,6 +81,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
             // drawn.
             arrowBitmap = paintCanvas?.resizeBitmap(arrowBitmap!!, 24f * TaltelorApplication.dpi, 24f * TaltelorApplication.dpi)
         }
+        draw()
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
