@@ -46,7 +46,7 @@ abstract class AppTest {
         ShadowView.setUseRealDrawTraversals(false)
     }
 
-    /** Runs the main looper until the condition holds, as replies arrive from HttpClient's threads. */
+    /** Runs the main looper, where HttpClient posts its replies, until the condition holds. */
     fun idleUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (true) {
