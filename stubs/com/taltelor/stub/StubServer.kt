@@ -53,6 +53,7 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
     private val feedCursor = HashMap<String, Int>()
     private val nextId = AtomicInteger(1000)
     private val requests = HashMap<String, Int>()
+    private val answers = HashMap<String, Pair<Int, String>>()
     private val images: List<Map<String, Any>>
     private val articles: List<Map<String, Any>> = list("articles")
     private val products: List<Map<String, Any>> = list("products")
@@ -102,6 +103,9 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
 
     fun isSignedIn(token: String) = synchronized(this) { token in tokens }
 
+    /** A test's own call: the next request to path gets this status and body instead. */
+    fun answerNext(path: String, status: Int, body: String) = synchronized(this) { answers[path] = status to body }
+
     /** How many requests this path has had. */
     fun requests(path: String) = synchronized(this) { requests[path] ?: 0 }
 
@@ -111,6 +115,7 @@ class StubServer(dataDir: File = File(System.getProperty("taltelor.stub.data", "
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.rawPath
         requests[path] = (requests[path] ?: 0) + 1
+        answers.remove(path)?.let { return reply(ex, it.first, it.second) }
         val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = ex.requestBody.readBytes()

@@ -18,7 +18,7 @@ class CrashLog(val context: Context) : Thread.UncaughtExceptionHandler {
   override fun uncaughtException(t: Thread, e: Throwable) {
     val error: String = getStackTraceInfo(e)
     val file: File = StorageUntil.getTempFile(context, ".log")
-    IOUtils.write(error, FileOutputStream(file), Charset.defaultCharset())
+    FileOutputStream(file).use { IOUtils.write(error, it, Charset.defaultCharset()) }
   }
 
   /**

@@ -73,7 +73,7 @@ class TaltelorApplication : Application() {
       val dbHelper = DBUtil(taltelor(), 1)
       val sqLiteDatabase = dbHelper.writableDatabase
       val cursor = sqLiteDatabase.query("storage", arrayOf("key", "value"), "key=?", arrayOf("privacy"), "", "", "")
-      return cursor.count > 0
+      return cursor.use { it.count > 0 }.also { sqLiteDatabase.close() }
     }
 
     private var cachedUser: User? = null
@@ -140,10 +140,12 @@ class TaltelorApplication : Application() {
         val cursor =
           sqLiteDatabase.rawQuery("select `key`,value from storage where `key`='userInfo'", null)
         // Returns the value of the first matching row. With no row it falls through to an empty
-        // string.
-        while (cursor.moveToNext()) {
-          return cursor.getString(1)
-        }
+        // string. Both close on either path.
+        sqLiteDatabase.use { cursor.use {
+          while (cursor.moveToNext()) {
+            return cursor.getString(1)
+          }
+        } }
       }
       return ""
     }

@@ -164,6 +164,13 @@ class AccountTest : AppTest() {
         settings.view<View>(R.id.img_user_setting_header).performClick()
         shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(large)))
         assertEquals("图片太大", toast())
+
+        // An upload answered without a body keeps the header.
+        server.answerNext("/user/header", 200, "")
+        settings.view<View>(R.id.img_user_setting_header).performClick()
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        afterRequests("/user/header", 2)
+        assertEquals(header, TaltelorApplication.user!!.header)
     }
 
     @Test
@@ -207,6 +214,8 @@ class AccountTest : AppTest() {
         assertNull(server.account("demo").expire)
 
         server.grantCoins("demo", 300)
+        // The coins may come as a JSON number.
+        server.answerNext("/user/expire", 200, "{\"score\":300}")
         val again = launch(RechargeActivity::class.java)
         idleUntil("coins") { again.view<TextView>(R.id.txt_recharge_score).text == "可用：300" && again.view<TextView>(R.id.txt_recharge_title3).text == "VIP 1年" }
         again.view<View>(R.id.btn_recharge_score).performClick()
@@ -223,6 +232,14 @@ class AccountTest : AppTest() {
 
     @Test
     fun wechatOrderGoesToTheSdkAndStaysUnpaid() {
+        // Without products, choosing a payment or a tile orders nothing.
+        signIn()
+        server.answerNext("/products", 200, "[]")
+        val none = launch(RechargeActivity::class.java)
+        afterRequests("/products", 1)
+        none.view<View>(R.id.btn_recharge_wechat).performClick()
+        none.view<View>(R.id.linear_layout_recharge0).performClick()
+        none.recharge(View(none))
         val recharge = openRecharge()
         recharge.recharge(View(recharge))
         idleUntil("order") { server.orders.isNotEmpty() }
@@ -236,6 +253,12 @@ class AccountTest : AppTest() {
 
     @Test
     fun versionCheckShowsUpdateForcedUpdateOrNotice() {
+        // 1.1.5 is older than the installed 1.2.0, though its last part is higher.
+        server.version = mapOf("version" to "1.1.5", "min" to "1.1.5")
+        launch(MainActivity::class.java)
+        afterRequests("/app/version", 1)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.text_update_title) != null })
+
         server.version = mapOf("version" to "1.3.0", "min" to "1.0.0", "desc" to "新功能")
         launch(MainActivity::class.java)
         idleUntil("update") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text_update_title) != null }
@@ -248,6 +271,8 @@ class AccountTest : AppTest() {
         idleUntil("forced") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text_update_title) != null }
         assertEquals("版本过低", dialogView().findViewById<TextView>(R.id.text_update_title).text)
         assertEquals(View.GONE, dialogView().findViewById<View>(R.id.image_close_update_dialog).visibility)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         ShadowDialog.reset()
         server.version = mapOf("notice" to "系统维护")
@@ -290,6 +315,23 @@ class AccountTest : AppTest() {
             shadowOf(other.view<android.webkit.WebView>(R.id.recharge_webView)).lastLoadedUrl)
         val relative = launch(WebViewActivity::class.java, "path" to "/agreement.html")
         assertEquals("${server.url}/agreement.html?source=android", shadowOf(relative.view<android.webkit.WebView>(R.id.recharge_webView)).lastLoadedUrl)
+
+        // A cancelled pick, and one with no file, answer the page's file input with none.
+        val client = shadowOf(own.get().view<android.webkit.WebView>(R.id.recharge_webView)).webChromeClient!!
+        val params = object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            var chosen: Array<Uri>? = emptyArray()
+            client.onShowFileChooser(null, { chosen = it }, params)
+            shadowOf(own.get()).receiveResult(shadowOf(own.get()).nextStartedActivityForResult.intent, result, null)
+            assertNull(chosen)
+        }
 
         val before = server.requests("/refresh/token")
         own.get().clickBack(View(app))

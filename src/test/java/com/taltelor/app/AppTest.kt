@@ -36,6 +36,8 @@ abstract class AppTest {
         HttpClient.server = server.url
         HttpClient.addCookie("_bj", null)
         TaltelorApplication.user = null
+        // LocalBroadcastManager keeps earlier tests' receivers in its static instance.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps its roots in a static cache, while each test gets new folders.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -55,6 +57,13 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Waits until path has had count requests, then runs the main looper once their replies are in. */
+    fun afterRequests(path: String, count: Int) {
+        idleUntil(path) { server.requests(path) >= count }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun <T : Activity> launch(type: Class<T>, vararg extras: Pair<String, Any>): T {

@@ -39,14 +39,14 @@ class BrowseTest : AppTest() {
 
     private fun feed(main: MainActivity) = main.view<RecyclerView>(R.id.recycler_view_main)
 
-    /** Scrolls a list to its end the way its own scroll listener sees it. */
-    private fun scrollToEnd(owner: Any, list: RecyclerView) {
+    /** Scrolls a list to its end the way its own scroll listener sees it, stopping there idle times. */
+    private fun scrollToEnd(owner: Any, list: RecyclerView, idle: Int = 1) {
         val field = owner.javaClass.getDeclaredField("scrollListener").apply { isAccessible = true }
         val listener = field.get(owner) as RecyclerView.OnScrollListener
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         listener.onScrolled(list, 0, 10)
-        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
+        repeat(idle) { listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE) }
     }
 
     private fun <T> tab(main: MainActivity, tab: Int, type: Class<T>): T {
@@ -62,12 +62,21 @@ class BrowseTest : AppTest() {
         val page = HttpClientProbe.get(server.url + "/search/json")
         val main = launch(MainActivity::class.java, "data" to page)
         val list = feed(main)
-        assertEquals(100, list.adapter!!.itemCount)
+        // The header takes slot 0, and all 100 images follow it.
+        assertEquals(101, list.adapter!!.itemCount)
         val home = main.supportFragmentManager.fragments.first { it is HomeFragment }
         val refresh = main.view<SwipeRefreshLayout>(R.id.main_refresh)
-        touch(refresh, 100f to 5f, 100f to 40f, 100f to 400f, 100f to 400f)
+        val pull = { touch(refresh, 100f to 5f, 100f to 40f, 100f to 400f, 100f to 400f) }
+        pull()
         assertTrue(refresh.isRefreshing)
         idleUntil("refresh") { list.adapter!!.itemCount == 101 && !refresh.isRefreshing }
+        // A failed refresh stops the spinner; an empty one leaves the header alone.
+        server.answerNext("/search/json", 500, "出错了")
+        pull()
+        idleUntil("failed refresh") { toast() == "出错啦～" && !refresh.isRefreshing }
+        server.answerNext("/search/json", 200, "[]")
+        pull()
+        idleUntil("empty refresh") { list.adapter!!.itemCount == 1 && !refresh.isRefreshing }
         // Callers such as this one touch their views, so replies reach them on the main thread.
         var replied: Thread? = null
         HttpClient.get("/search/json", null, { replied = Thread.currentThread() })
@@ -96,11 +105,22 @@ class BrowseTest : AppTest() {
 
     @Test
     fun signInReloadsTheFeedAndHeaderOpensSearch() {
+        server.answerNext("/search/json", 500, "出错了")
         val main = launch(MainActivity::class.java)
-        idleUntil("feed") { feed(main).adapter!!.itemCount == 100 }
+        idleUntil("error") { toast() == "出错啦～" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // The feed's view is made again, and loads as it shows.
+        val home = main.supportFragmentManager.fragments.first { it is HomeFragment }
+        main.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        idleUntil("feed") { feed(main).adapter!!.itemCount == 101 }
+        val requests = server.requests("/search/json")
         signIn()
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.taltelor.app.ACTION_USER_LOGIN"))
-        idleUntil("reload") { feed(main).adapter!!.itemCount == 200 }
+        // One reload, which replaces the page.
+        afterRequests("/search/json", requests + 1)
+        assertEquals(requests + 1, server.requests("/search/json"))
+        assertEquals(101, feed(main).adapter!!.itemCount)
         main.view<View>(R.id.layout_home_search).performClick()
         assertEquals(SearchActivity::class.java.name, nextStarted()!!.component!!.className)
     }
@@ -108,8 +128,8 @@ class BrowseTest : AppTest() {
     @Test
     fun tileOpensPreviewAndLongPressSharesTheCachedFile() {
         val main = launch(MainActivity::class.java)
-        idleUntil("feed") { feed(main).childCount > 1 }
-        val tile = feed(main).getChildAt(1).findViewById<View>(R.id.image_template)
+        idleUntil("feed") { feed(main).childCount > 2 }
+        val tile = feed(main).getChildAt(2).findViewById<View>(R.id.image_template)
         tile.performClick()
         val preview = nextStarted()!!
         assertEquals(PreviewActivity::class.java.name, preview.component!!.className)
@@ -118,12 +138,24 @@ class BrowseTest : AppTest() {
         assertEquals(48 to 48, preview.getIntExtra("width", 0) to preview.getIntExtra("height", 0))
 
         idleUntil("cached") { Fresco.getImagePipelineFactory().mainFileCache.hasKey(SimpleCacheKey(HttpClient.image("2.gif"))) }
-        tile.performLongClick()
+        // A long press shares, and its release opens nothing more.
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100L))
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000, android.view.MotionEvent.ACTION_UP, 10f, 10f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val chooser = nextStarted()!!
+        assertEquals(null, nextStarted())
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.taltelor.app.fileprovider", uri.authority)
         assertTrue(app.contentResolver.openInputStream(uri)!!.readBytes().contentEquals(server.file("/images/2.gif")))
+
+        // An image the server doesn't have is a failed fetch, and nothing is cached for it.
+        val missing = HttpClient.image("9.gif")!!
+        val fetch = Fresco.getImagePipeline().prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(missing), null)
+        idleUntil("fetch") { fetch.isFinished }
+        assertTrue(fetch.failureCause is java.io.IOException)
+        assertFalse(Fresco.getImagePipelineFactory().mainFileCache.hasKey(SimpleCacheKey(missing)))
     }
 
     @Test
@@ -138,13 +170,23 @@ class BrowseTest : AppTest() {
 
         signIn()
         main()
+        // A state reply without a body still lets the image be added.
+        server.answerNext("/image/4", 200, "")
         val preview = launch(PreviewActivity::class.java, "id" to 4, "url" to url, "width" to 80, "height" to 80)
         idleUntil("state") { preview.view<View>(R.id.preview_button_favour).hasOnClickListeners() }
+        server.answerNext("/collection/image/4", 500, "出错了")
+        preview.view<View>(R.id.preview_button_favour).performClick()
+        idleUntil("add failed") { toast() == "收藏失败，请稍后再试" }
         preview.view<View>(R.id.preview_button_favour).performClick()
         idleUntil("added") { preview.view<TextView>(R.id.text_button_favour).text == "取消收藏" }
         assertEquals("收藏成功", toast())
         assertEquals(setOf(4), server.account("demo").favourites)
 
+        server.answerNext("/collection/image/4", 500, "出错了")
+        preview.view<View>(R.id.preview_button_favour).performClick()
+        dialogView().findViewById<View>(R.id.layout_normal_dialog_ok).performClick()
+        idleUntil("remove failed") { toast() == "取消收藏失败，请稍后再试" }
+        assertEquals("取消收藏", preview.view<TextView>(R.id.text_button_favour).text)
         preview.view<View>(R.id.preview_button_favour).performClick()
         dialogView().findViewById<View>(R.id.layout_normal_dialog_ok).performClick()
         idleUntil("removed") { preview.view<TextView>(R.id.text_button_favour).text == "添加收藏" }
@@ -209,11 +251,43 @@ class BrowseTest : AppTest() {
     }
 
     @Test
+    fun searchErrorEndsTheWaitAndTheEndOfTypedResultsAsksOnceForTheirNextPage() {
+        server.answerNext("/search/json", 500, "出错了")
+        val search = launch(SearchActivity::class.java, "id" to "1")
+        idleUntil("error") { toast() == "出错啦～" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        server.answerNext("/search/json", 200, HttpClientProbe.get(server.url + "/search/json"))
+        search.view<EditText>(R.id.edit_text_search).setText("狗")
+        search.view<EditText>(R.id.edit_text_search).onEditorAction(EditorInfo.IME_ACTION_SEND)
+        val grid = search.view<RecyclerView>(R.id.recycler_view_search)
+        idleUntil("results") { grid.adapter!!.itemCount == 100 }
+        val requests = server.requests("/search/json")
+        val onScroll = SearchActivity::class.java.getDeclaredField("onScrollListener").apply { isAccessible = true }.get(search) as RecyclerView.OnScrollListener
+        grid.scrollToPosition(99)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        onScroll.onScrolled(grid, 0, 10)
+        repeat(2) { onScroll.onScrollStateChanged(grid, RecyclerView.SCROLL_STATE_IDLE) }
+        afterRequests("/search/json", requests + 1)
+        assertEquals(requests + 1, server.requests("/search/json"))
+    }
+
+    @Test
     fun searchOverTheLimitShowsVipDialogAndHotWords() {
         server.browseLimit = 0
         val search = launch(SearchActivity::class.java, "id" to "1")
         idleUntil("vip") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text_vip_title)?.text == "浏览超限" }
         idleUntil("hot words") { search.view<RecyclerView>(R.id.recycler_view_hot_word).adapter!!.itemCount == 5 }
+
+        // A screen left before the reply shows nothing; the server's lock holds the reply until then.
+        val requests = server.requests("/search/json")
+        synchronized(server) {
+            val left = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java).putExtra("id", "2")).setup()
+            left.get().finish()
+            left.pause().stop().destroy()
+        }
+        afterRequests("/search/json", requests + 1)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -229,6 +303,9 @@ class BrowseTest : AppTest() {
         server.account("demo").favourites.remove(2)
         controller.pause().resume()
         idleUntil("reload") { grid.adapter!!.itemCount == 1 }
+        server.answerNext("/collection", 200, "")
+        controller.pause().resume()
+        idleUntil("none") { grid.adapter!!.itemCount == 0 }
     }
 
     @Test
@@ -261,6 +338,10 @@ class BrowseTest : AppTest() {
         val web = tab(main, R.id.navigation_menu_web, WebFragment::class.java)
         val grid = web.view!!.findViewById<RecyclerView>(R.id.web_view_recycler)
         idleUntil("articles") { grid.adapter!!.itemCount == 2 && grid.childCount == 2 }
+        val requests = server.requests("/article")
+        scrollToEnd(web, grid, 2)
+        afterRequests("/article", requests + 1)
+        assertEquals(requests + 1, server.requests("/article"))
         val tile = grid.getChildAt(0)
         assertEquals("表情包制作入门", tile.findViewById<TextView>(R.id.bbs_item_title).text)
         assertEquals("12", tile.findViewById<TextView>(R.id.bbs_item_thump).text)
@@ -295,6 +376,10 @@ class BrowseTest : AppTest() {
         assertEquals("草稿箱", drafts.view<TextView>(R.id.my_bbs_title).text)
         val grid = drafts.view<RecyclerView>(R.id.my_bbs_recycler)
         idleUntil("drafts") { grid.childCount == 1 }
+        val requests = server.requests("/user/article")
+        scrollToEnd(drafts, grid, 2)
+        afterRequests("/user/article", requests + 1)
+        assertEquals(requests + 1, server.requests("/user/article"))
         assertEquals("草稿", grid.getChildAt(0).findViewById<TextView>(R.id.bbs_item_status_text).text)
         assertEquals("2026-12-01", grid.getChildAt(0).findViewById<TextView>(R.id.bbs_item_status_date).text)
         grid.getChildAt(0).findViewById<View>(R.id.bbs_item_image).performClick()
@@ -305,6 +390,13 @@ class BrowseTest : AppTest() {
         val none = launch(MyBbsActivity::class.java, "type" to "draft", "name" to "草稿箱")
         idleUntil("tip") { none.view<View>(R.id.tip_my_bbs).visibility == View.VISIBLE }
         assertFalse(none.view<RecyclerView>(R.id.my_bbs_recycler).adapter!!.itemCount > 0)
+
+        // A failed request ends the wait.
+        server.answerNext("/user/article", 500, "出错了")
+        val before = server.requests("/user/article")
+        launch(MyBbsActivity::class.java, "type" to "draft", "name" to "草稿箱")
+        afterRequests("/user/article", before + 1)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
 

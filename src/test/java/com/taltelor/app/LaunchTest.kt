@@ -65,11 +65,11 @@ class LaunchTest : AppTest() {
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(main.getStringExtra("data")!!.startsWith("[{"))
 
-        // Past the browse limit the first page is empty, and MainActivity opens on it.
+        // Past the browse limit the first page is empty, and MainActivity opens on it with only the header.
         server.browseLimit = 0
         val limited = launch(SplashAdActivity::class.java)
         idleUntil("main") { limited.isFinishing }
         val home = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, nextStarted()).setup().get()
-        assertEquals(0, home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_main).adapter!!.itemCount)
+        assertEquals(1, home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_main).adapter!!.itemCount)
     }
 }

@@ -116,6 +116,10 @@ class PaintTest : AppTest() {
 
         val still = openFromPreview("4.png", 1)
         assertEquals(View.GONE, strip(still).visibility)
+
+        // An image that never reached the cache closes the editor.
+        val missing = Intent(app, PaintActivity::class.java).putExtra("url", HttpClient.image("9.gif"))
+        assertTrue(Robolectric.buildActivity(PaintActivity::class.java, missing).setup().get().isFinishing)
     }
 
     @Test
@@ -225,6 +229,12 @@ class PaintTest : AppTest() {
         val (x, y) = sticker.x to sticker.y
         touch(canvas, x + 32 to y + 32, x + 52 to y + 42, x + 52 to y + 42)
         assertEquals(x + 20 to y + 10, sticker.x to sticker.y)
+        // A picture has no edit handle: its top-right corner opens no text editing.
+        val input = paint.view<EditText>(R.id.paint_edit_text).apply { setText("你好") }
+        val edit = PaintCanvasProbe.corners(canvas, sticker)[1]
+        touch(canvas, edit.x to edit.y, edit.x to edit.y)
+        assertEquals("你好", input.text.toString())
+        touch(canvas, sticker.x + 32 to sticker.y + 32, sticker.x + 32 to sticker.y + 32)
         tapCloseHandle(canvas, sticker)
         assertTrue(canvas.objects.isEmpty())
     }
@@ -247,6 +257,13 @@ class PaintTest : AppTest() {
         touch(strip, endX + 40 * dpi to rowY, endX + 40 * dpi to rowY)
         assertEquals(strip.framesWidth, group.end)
         assertEquals(listOf(true, true, true, true), (0..3).map(shown))
+        // With another range selected, a tap beside this row's end leaves it alone.
+        canvas.currentObject = null
+        touch(canvas, 60f to 60f, 100f to 100f)
+        assertNotEquals(group, canvas.currentObject)
+        val end = group.end + strip.offsetX + strip.width / 2f
+        touch(strip, end + 40 * dpi to rowY, end + 40 * dpi to rowY)
+        assertEquals(strip.framesWidth, group.end)
 
         val play = canvas.width / 2f to canvas.height - 20 * dpi
         touch(canvas, play, play)
@@ -255,6 +272,13 @@ class PaintTest : AppTest() {
         idleUntil("playing") { strip.offsetX != offset }
         touch(canvas, play, play)
         assertFalse(canvas.isPlay)
+
+        // Let go a few pixels past the last frame, the strip settles back on it.
+        Thread.sleep(100)
+        strip.offsetX = 0
+        val y = 80 * dpi
+        touch(strip, 300f to y, 300f - strip.framesWidth - 5 to y, 300f - strip.framesWidth - 5 to y)
+        idleUntil("settled") { strip.offsetX == -strip.framesWidth }
     }
 
     @Test
@@ -322,6 +346,13 @@ class PaintTest : AppTest() {
         dialogView().findViewById<View>(R.id.layout_normal_dialog_ok).performClick()
         idleUntil("deleted") { grid.adapter!!.itemCount == 1 && toast() == "删除成功" }
         assertEquals(setOf(7), server.account("demo").designs.keys)
+
+        // A list answered without a body shows none.
+        server.answerNext("/graffiti", 200, "")
+        val before = server.requests("/graffiti")
+        val none = launch(DesignActivity::class.java)
+        afterRequests("/graffiti", before + 1)
+        assertEquals(0, none.view<RecyclerView>(R.id.recycler_view_my_design).adapter!!.itemCount)
     }
 }
 

@@ -39,9 +39,9 @@ class ListHolder(activity: Activity, val context: Context?, itemView: View) : Re
         imageView.setPadding(padding, padding, padding, padding)
         imageView.setOnClickListener { preview(id, url!!, width, height, collection) }
         imageView.setOnLongClickListener {
-            // Returning false leaves the long press unconsumed after sharing starts.
+            // Returning true consumes the long press, so the release does not also open the preview.
             share(url!!)
-            false
+            true
         }
         // 设置大小
         val lp = imageView.layoutParams

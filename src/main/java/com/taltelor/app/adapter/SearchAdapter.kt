@@ -45,9 +45,8 @@ class SearchAdapter internal constructor(private val activity: SearchActivity) :
                 activity.startActivity(intent)
             }
             // Only the last row hides its bottom layout.
-            if (position == adapter.words.size - 1) {
-                view.findViewById<View>(R.id.layout_bottom).visibility = View.INVISIBLE
-            }
+            view.findViewById<View>(R.id.layout_bottom).visibility =
+                if (position == adapter.words.size - 1) View.INVISIBLE else View.VISIBLE
         }
     }
 

@@ -25,8 +25,8 @@ import okhttp3.Response
 object HttpClient {
 
     /**
-     * success is a 2xx status; data is the body, also on failure; responseStatus is the HTTP code,
-     * or -1 when no reply came.
+     * success is a 2xx status; data is the body, also on failure, or null when it is empty;
+     * responseStatus is the HTTP code, or -1 when no reply came.
      */
     class Result(val success: Boolean, val data: ByteArray?, val responseStatus: Int)
 
@@ -114,7 +114,7 @@ object HttpClient {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val data = response.body()?.bytes()
+                val data = response.body()?.bytes()?.takeIf { it.isNotEmpty() }
                 response.close()
                 onMain(callback, Result(response.isSuccessful, data, response.code()))
             }

@@ -72,6 +72,8 @@ class ImageNetworkFetcher(private val client: OkHttpClient) : OkHttpNetworkFetch
                 val body = response.body()
                 try {
                     try {
+                        // An error status is a failed fetch; its body is no image.
+                        if (!response.isSuccessful) throw IOException("Unexpected HTTP code " + response.code())
                         var contentLength = body!!.contentLength()
                         // OkHttp reports an unknown length as -1, which is passed on as 0.
                         if (contentLength < 0) {

@@ -38,7 +38,7 @@ object StorageUntil {
         // throws.
         val fileResouce = Fresco.getImagePipelineFactory().mainFileCache.getResource(SimpleCacheKey(url)) as FileBinaryResource
         val tempFile = getTempFile(context)
-        IOUtils.copy(FileInputStream(fileResouce.getFile()), FileOutputStream(tempFile))
+        FileInputStream(fileResouce.getFile()).use { input -> FileOutputStream(tempFile).use { IOUtils.copy(input, it) } }
         return tempFile
     }
 

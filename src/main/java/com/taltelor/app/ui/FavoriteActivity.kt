@@ -32,7 +32,7 @@ class FavoriteActivity : AppCompatActivity() {
             val json: Map<String, Any> = Gson().fromJson(msg.obj as String, type)
             // Gson builds JSON objects as LinkedTreeMap, which is mutable, so each item can take a
             // new key below.
-            val data = json["data"] as List<LinkedTreeMap<String, Any>>
+            val data = json["data"] as List<LinkedTreeMap<String, Any>>? ?: listOf()
             data.forEach {
                 // Everything from "/collection" is already a favorite, so each item is flagged
                 // before the adapter sees it.

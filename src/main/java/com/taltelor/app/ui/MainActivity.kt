@@ -152,12 +152,13 @@ class MainActivity : AppCompatActivity() {
         var isUpdate = 0
         var isForceUpdate = false
 
+        // A part counts only while every part before it is equal: 1.1.5 is older than 1.2.0.
         (0..2).forEach { i ->
-            if (versionArray[i] > oldVersionArray[i] && isUpdate == 0) {
+            if (versionArray[i] > oldVersionArray[i] && isUpdate == 0 && versionArray.take(i) == oldVersionArray.take(i)) {
                 isUpdate = 1
             }
 
-            if (minArray[i] > oldVersionArray[i] && !isForceUpdate) {
+            if (minArray[i] > oldVersionArray[i] && !isForceUpdate && minArray.take(i) == oldVersionArray.take(i)) {
                 isForceUpdate = true
             }
         }

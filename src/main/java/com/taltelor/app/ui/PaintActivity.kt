@@ -111,8 +111,9 @@ class PaintActivity : AppCompatActivity() {
 
         // The activity cannot start without a "url" extra; the !! throws if it is absent.
         val url = intent.getStringExtra("url")!!
-        val file = StorageUntil.getTempFileByFresco(url, this)
         try {
+            // An image missing from the cache or unreadable closes the editor.
+            val file = StorageUntil.getTempFileByFresco(url, this)
             val bytes = Files.readAllBytes(Paths.get(file.toURI()))
 
             val parser = GifHeaderParser()
@@ -123,6 +124,7 @@ class PaintActivity : AppCompatActivity() {
             if (decoder.frameCount <= 1) objectCanvas?.visibility = View.GONE
         } catch (e: Exception) {
             Log.d("bitmaps", e.message.toString()); finish()
+            return
         }
 
         paintCanvas?.objectCanvas = objectCanvas

@@ -37,7 +37,7 @@ class PreviewActivity() : AppCompatActivity() {
             }
             val type = object :TypeToken<Map<String, Any>>(){}.type
             // A String payload is the raw JSON body. Anything else must already be a Map built
-            // locally by favorite().
+            // locally by favorite() or onCreate().
             val value = if (data is String) Gson().fromJson<Map<String, Any>>(data, type) else data as Map<String, Any>
             when (msg.what) {
                 2 -> {
@@ -83,7 +83,8 @@ class PreviewActivity() : AppCompatActivity() {
                 val msg = Message()
                 if (it.success) {
                     msg.what = 2
-                    msg.obj = if (it.data != null) String(it.data) else "{}"
+                    // Without a body the favourite state is still bound to this id, not favourited.
+                    msg.obj = if (it.data != null) String(it.data) else mapOf("id" to id.toDouble())
                 }
                 else msg.what = -1
                 // Results go through the handler so view updates run on the main looper.
@@ -202,7 +203,7 @@ class PreviewActivity() : AppCompatActivity() {
                     // the cast in cancel() and favour().
                     msg.obj = mapOf("id" to id.toDouble())
                 } else {
-                    msg.obj = "收藏失败，请稍后再试"
+                    msg.obj = Runnable { Toast.makeText(context, "收藏失败，请稍后再试", Toast.LENGTH_SHORT).show() }
                 }
                 context.handler.sendMessage(msg)
             }
@@ -214,7 +215,7 @@ class PreviewActivity() : AppCompatActivity() {
                     if (it.success) {
                         msg.obj = mapOf("id" to id.toDouble())
                     } else {
-                        msg.obj = "取消收藏失败，请稍后再试"
+                        msg.obj = Runnable { Toast.makeText(context, "取消收藏失败，请稍后再试", Toast.LENGTH_SHORT).show() }
                     }
                     context.handler.sendMessage(msg)
                 }

@@ -95,7 +95,8 @@ class RechargeActivity : AppCompatActivity() {
                 val gson = Gson()
                 val map2 = gson.fromJson<HashMap<String, Any>>(tempResult, map)
 
-                score = map2["score"].toString().toInt()
+                // Gson may give the score as a number such as 300.0; a missing score is 0.
+                score = map2["score"]?.toString()?.toDouble()?.toInt() ?: 0
                 findViewById<TextView>(R.id.txt_recharge_score).text = "可用：$score"
             }
         }
@@ -189,9 +190,9 @@ class RechargeActivity : AppCompatActivity() {
                     balances.forEachIndexed { index2, i2 ->
                         run {
                             if (index == index2) {
-                                // Tile index maps directly to product index, so the product list
-                                // must already be loaded and in tile order.
-                                code = products[index]["code"].toString()
+                                // Tile index maps directly to product index; a tile without a
+                                // loaded product chooses nothing.
+                                code = products.getOrNull(index)?.get("code")?.toString()
                                 findViewById<View>(i2).background = border2
                             } else {
                                 findViewById<View>(i2).background = border
@@ -254,9 +255,9 @@ class RechargeActivity : AppCompatActivity() {
             findViewById<TextView>(amounts[i]).text = spannableString
         }
         // 首次默认选中第三个
-        if (code == null) {
-            // The default is set only when nothing has been chosen yet, so re-rendering after a
-            // payment type switch keeps the user's selection.
+        if (code == null && products.size > 2) {
+            // The default is set only when nothing has been chosen yet and a third product has
+            // loaded, so re-rendering after a payment type switch keeps the user's selection.
             code = products[2]["code"].toString()
             findViewById<View>(R.id.linear_layout_recharge2).background = border2
         }

@@ -38,6 +38,8 @@ class SearchActivity : AppCompatActivity() {
     private var fab: FloatingActionButton? = null
     private var waitDialog: AlertDialog? = null
     private var isOver = false
+    /** Set while a search or page request is out, so the end of the list asks only once. */
+    private var isLoading = false
     /**
      * Bound to the main looper, so replies delivered from any thread touch views only on the main
      * thread.
@@ -46,11 +48,14 @@ class SearchActivity : AppCompatActivity() {
         @SuppressLint("HandlerLeak")
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
+                // A reply that comes after the screen is gone has no window to show in.
+                if (isDestroyed) return
+                isLoading = false
                 // Runnables carry error or quota handling. Returning early skips parsing and
-                // paging state, so isOver stays as it was and the wait dialog is left to the
-                // runnable's own flow.
+                // paging state, so isOver stays as it was; the wait dialog is dismissed.
                 if (msg.obj is Runnable) {
                     (msg.obj as Runnable).run()
+                    waitDialog?.dismiss()
                     return
                 }
                 val listType =
@@ -209,10 +214,10 @@ class SearchActivity : AppCompatActivity() {
                 val verticalCount = layoutManager.childCount
                 val total = layoutManager.itemCount
                 // Fetch the next page only when scrolling has stopped, the last visible item is
-                // within 30 of the end, and no more than 500 items are loaded. If both an id extra
-                // and typed text exist, both requests are sent.
-                if (verticalCount > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItemPosition >= total - 30 && adapter.itemCount <= 500) {
-                    intent.getStringExtra("id")?.let {
+                // within 30 of the end, no more than 500 items are loaded and no request is out.
+                // Typed text pages its own results; the id extra pages only while nothing is typed.
+                if (verticalCount > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItemPosition >= total - 30 && adapter.itemCount <= 500 && !isLoading) {
+                    intent.getStringExtra("id")?.takeIf { editText?.text.isNullOrBlank() }?.let {
                         searchById(it.toInt(), intent.getBooleanExtra("word", false), 1)
                     }
                     editText?.text?.toString()?.trim()?.let {
@@ -262,6 +267,7 @@ class SearchActivity : AppCompatActivity() {
         if (isOver) {
             return
         }
+        isLoading = true
         // The current item count is the paging offset, so the adapter must be cleared before a
         // fresh search for it to start at 0.
         val map = hashMapOf((if (word) "word" else "id") to id.toString(), "start" to adapter.itemCount.toString())
@@ -283,6 +289,7 @@ class SearchActivity : AppCompatActivity() {
         if (isOver) {
             return
         }
+        isLoading = true
         val map = hashMapOf("w" to word, "start" to adapter.itemCount.toString())
         HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/search/json", map, onSuccess = {
             if (it.success) {

@@ -44,9 +44,9 @@ class SettingActivity : AppCompatActivity() {
                     val user = TaltelorApplication.user
                     if (user != null) {
                         // The body is expected to be a JSON object whose "path" field holds the
-                        // new header path.
+                        // new header path; without one the header stays.
                         val obj: JsonObject = gson.fromJson(msg.obj as String, JsonObject::class.java)
-                        user.header = obj["path"].asString
+                        user.header = obj["path"]?.asString ?: user.header
                         TaltelorApplication.user = user
                     }
                 }
@@ -151,7 +151,7 @@ class SettingActivity : AppCompatActivity() {
                 // locally even though it is never uploaded.
                 header?.setImageURI(uri.toString())
                 val inputStream = contentResolver.openInputStream(uri)!!
-                val bytes = IOUtils.toByteArray(inputStream)
+                val bytes = inputStream.use { IOUtils.toByteArray(it) }
                 // The limit is 4 * 1024 * 1024 = 4,194,304 bytes. The whole stream is already in
                 // memory by this check.
                 if (bytes.size > 4 * 1024 * 1024) {

@@ -89,10 +89,9 @@ class WebViewActivity : AppCompatActivity() {
             if (null == filePaths) {
                 return
             }
-            if (resultCode == -1 || data != null) {
-                filePaths?.onReceiveValue(arrayOf(Uri.parse(data!!.dataString)))
-                filePaths = null
-            }
+            // A cancelled or empty pick answers null, so the page's file input can ask again.
+            filePaths?.onReceiveValue(data?.dataString?.takeIf { resultCode == -1 }?.let { arrayOf(Uri.parse(it)) })
+            filePaths = null
         }
     }
 

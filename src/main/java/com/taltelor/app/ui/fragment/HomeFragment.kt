@@ -39,21 +39,24 @@ class HomeFragment(private val initData: String? = null) : Fragment() {
     val handler: Handler = object : Handler(Looper.getMainLooper()) {
         @SuppressLint("NotifyDataSetChanged")
         override fun handleMessage(msg: Message) {
-            // Error callbacks post a Runnable, which runs alone with no parsing, list refresh or
-            // dialog dismissal.
+            // Error callbacks post a Runnable, which runs with no parsing or list refresh; the
+            // spinner and the wait dialog still stop.
             if (msg.obj is Runnable) {
                 (msg.obj as Runnable).run()
+                refresh?.isRefreshing = false
+                waitDialog?.dismiss()
                 return
             }
             val t: Type = object : TypeToken<ArrayList<HashMap<String, Any>>>() {}.type
             val data = Gson().fromJson<ArrayList<HashMap<String, Any>>>(msg.obj as String, t)!!
             when (msg.what) {
-                // 0 is the first load or a login reload and 1 is scroll paging; both append.
-                1, 0 -> adapter?.addData(data)
-                2 -> {
-                    // A refresh duplicates the first item at index 0, so [a, b] becomes [a, a, b];
-                    // this needs at least one item.
-                    data.add(0, data[0])
+                // 1 is scroll paging, which appends.
+                1 -> adapter?.addData(data)
+                // 0 is the first load or a login reload and 2 a refresh; both replace the list.
+                0, 2 -> {
+                    // Index 0 is the header's slot, so a copy of the first item goes there and
+                    // [a, b] becomes [a, a, b], showing a and b; an empty page gets an empty slot.
+                    data.add(0, data.firstOrNull() ?: hashMapOf())
                     adapter?.setData(data)
                 }
                 4 -> {
@@ -101,6 +104,8 @@ class HomeFragment(private val initData: String? = null) : Fragment() {
         //注册一个登陆的广播接收器
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.taltelor.app.ACTION_USER_LOGIN")
+        // A view made again replaces the receiver of the one before.
+        loginBroadcastReceiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
         loginBroadcastReceiver = LoginBroadcastReceiver {
             loadData(0)
         }

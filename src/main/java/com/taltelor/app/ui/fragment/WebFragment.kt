@@ -38,6 +38,8 @@ class WebFragment : Fragment() {
     private var refresh: SwipeRefreshLayout? = null
     private var waitDialog: AlertDialog? = null
     private var fab: FloatingActionButton? = null
+    /** Set while a page request is out, so the end of the list asks for the next page only once. */
+    private var isLoading = false
 
     // Runs Runnables posted from network callbacks on the main thread.
     val handler: Handler = object : Handler(Looper.getMainLooper()) {
@@ -99,7 +101,7 @@ class WebFragment : Fragment() {
             if (visibleItemCount > 0 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // Stays -1 until the first downward scroll, so before that only a list of 9 items
                 // or fewer passes this check.
-                if (lastVisibleItemPosition >= totalItemCount) {
+                if (lastVisibleItemPosition >= totalItemCount && !isLoading) {
                     loadData()
                 }
             }
@@ -126,11 +128,15 @@ class WebFragment : Fragment() {
         // Offset paging: the next page starts at the current item count. If adapter is null the
         // value is the string "null".
         val params = mapOf("status" to "RELEASE", "start" to adapter?.itemCount.toString())
+        isLoading = true
         HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/article", params, { result ->
-            result.data?.let {
-                // The callback may arrive off the main thread, so parsing and adapter updates are
-                // posted to handler. When data is null nothing is posted and the loading dialog
-                // stays up.
+            // A failed or empty reply ends the wait, and the next scroll may ask again; a page
+            // ends it once it is added.
+            isLoading = result.success && result.data != null
+            if (!isLoading) waitDialog?.dismiss()
+            result.data?.takeIf { result.success }?.let {
+                // Parsing and adapter updates are posted to handler, which runs them on the main
+                // thread.
                 val msg = Message()
                 msg.obj = Runnable {
                     val type = object : TypeToken<HashMap<String?, Any?>?>() {}.type
@@ -142,6 +148,7 @@ class WebFragment : Fragment() {
                     adapter?.addData(data["data"] as ArrayList<Map<String, Any>>)
                     adapter?.notifyDataSetChanged()
                     waitDialog?.dismiss()
+                    isLoading = false
                 }
                 handler.sendMessage(msg)
             }

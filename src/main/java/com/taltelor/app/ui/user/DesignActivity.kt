@@ -39,10 +39,10 @@ class DesignActivity : AppCompatActivity() {
             val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
             val map: Map<String, Any> = Gson().fromJson(msg.obj as String, mapType)
             if (msg.what == 0) {
-                // Code 0 replaces the whole list; code 1 appends a further page.
-                adapter.setData(map["data"] as ArrayList<HashMap<String, Any>>)
+                // Code 0 replaces the whole list; code 1 appends a further page. No data is none.
+                adapter.setData(map["data"] as ArrayList<HashMap<String, Any>>? ?: ArrayList())
             } else if (msg.what == 1) {
-                adapter.addData(map["data"] as ArrayList<HashMap<String, Any>>)
+                adapter.addData(map["data"] as ArrayList<HashMap<String, Any>>? ?: ArrayList())
             }
             adapter.notifyDataSetChanged()
         }
@@ -66,6 +66,7 @@ class DesignActivity : AppCompatActivity() {
         super.onResume()
         if (TaltelorApplication.user?.token == null) {
             finish()
+            return
         }
         val token = TaltelorApplication.user?.token
         // The user token is sent as the "_bj" cookie.

@@ -35,7 +35,7 @@ class FavoriteActivity : AppCompatActivity() {
             val json = Gson().fromJson<Map<String, Any>>(msg.obj as String, mapType)
             // Gson parses untyped JSON objects into LinkedTreeMap, which is mutable, so the flag
             // below can be set in place.
-            val collection: List<LinkedTreeMap<String, Any>> = json["data"] as List<LinkedTreeMap<String, Any>>
+            val collection: List<LinkedTreeMap<String, Any>> = json["data"] as List<LinkedTreeMap<String, Any>>? ?: listOf()
             for (map in collection) {
                 // Every item on this screen is a favorite, so each one is marked with the
                 // "collection" flag before the adapter sees it.

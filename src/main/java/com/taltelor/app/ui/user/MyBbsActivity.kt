@@ -32,6 +32,8 @@ class MyBbsActivity : AppCompatActivity() {
      * Set once a page comes back empty, which stops further loads until onResume clears it.
      */
     private var isOver = false
+    /** Set while a page request is out, so the end of the list asks for the next page only once. */
+    private var isLoading = false
     private var refresh: SwipeRefreshLayout? = null
     val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -131,18 +133,22 @@ class MyBbsActivity : AppCompatActivity() {
     }
 
     private fun loadData() {
-        if(isOver) return
+        if(isOver || isLoading) return
         val user = TaltelorApplication.user
         if (user != null) {
             // The current item count is the paging offset, so after 20 items the next request asks
             // for start=20.
             val params = mapOf("start" to "${adapter?.itemCount}", "type" to (type ?: ""))
+            isLoading = true
             HttpClient.addCookie("_bj", user.token)
                 .get("/user/article", params, {
                     val data = it.data
-                    // Responses without a body are dropped.
-                    if (data != null) {
+                    // A failed reply or one without a body adds nothing and ends the wait.
+                    if (it.success && data != null) {
                         notifyMessage(data)
+                    } else {
+                        isLoading = false
+                        waitDialog?.dismiss()
                     }
                 }, false)
         }
@@ -160,6 +166,7 @@ class MyBbsActivity : AppCompatActivity() {
             adapter?.addData(data)
             adapter?.notifyDataSetChanged()
             waitDialog?.dismiss()
+            isLoading = false
             // An empty page marks the end of the list.
             isOver = data.isEmpty()
             // The empty-state tip appears only when nothing at all has been loaded.

@@ -62,9 +62,9 @@ class SettingActivity : AppCompatActivity() {
                     val user = TaltelorApplication.user
                     if (user != null) {
                         // msg.obj is the upload response body as JSON text; only its "path" field
-                        // is stored as the new header.
+                        // is stored as the new header, and without one the header stays.
                         user.header =
-                            gson.fromJson(msg.obj as String, JsonObject::class.java).get("path").asString
+                            gson.fromJson(msg.obj as String, JsonObject::class.java).get("path")?.asString ?: user.header
                         TaltelorApplication.user = user
                     }
                 }
@@ -152,9 +152,8 @@ class SettingActivity : AppCompatActivity() {
         p: Array<String>,
         r: IntArray
     ) {
-        // Request code 1 is the storage permission request from initView. Any result for that code
-        // opens the album, because the grant array r is not read.
-        if (code == 1) {
+        // Request code 1 is the storage permission request from initView; a grant opens the album.
+        if (code == 1 && r.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             this.album()
         } else {
             Toast.makeText(this, "没有权限～", Toast.LENGTH_LONG).show()
@@ -171,7 +170,7 @@ class SettingActivity : AppCompatActivity() {
             header?.setImageURI(uri.toString())
             val fileInputStream = contentResolver.openInputStream(uri)!!
             //需要添加 commons-io 依赖包才可以使用
-            val bs = IOUtils.toByteArray(fileInputStream)
+            val bs = fileInputStream.use { IOUtils.toByteArray(it) }
             //不能大于4M
             if (bs.size > 4 * 1024 * 1024) {
                 Toast.makeText(this, "图片太大", Toast.LENGTH_LONG).show()

@@ -35,8 +35,8 @@ class CircleImageView : AppCompatImageView {
         // The circle is drawn after super.onDraw, so it is painted over the image; its radius is
         // half the width.
         canvas.drawCircle(
-            this.x + width.toFloat() / 2,
-            this.y + height / 2f, width / 2f, paint
+            width.toFloat() / 2,
+            height / 2f, width / 2f, paint
         )
         val drawable = drawable
         if (drawable is BitmapDrawable) {

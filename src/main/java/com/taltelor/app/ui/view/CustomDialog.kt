@@ -89,11 +89,11 @@ object CustomDialog {
             (view.findViewById<View>(R.id.text_update_desc) as TextView).text = desc
         }
         (view.findViewById<View>(R.id.text_update_version) as TextView).text = "$version -> $newVersion"
-        // A forced update removes the close image and blocks outside touches. The cancelable flag
-        // itself is left unchanged.
+        // A forced update removes the close image and can't be cancelled by Back or outside
+        // touches.
         if (forceUpdate) {
             (view.findViewById<View>(R.id.text_update_title) as TextView).text = "版本过低"
-            ad.setCanceledOnTouchOutside(false)
+            ad.setCancelable(false)
         } else {
             (view.findViewById<View>(R.id.text_update_title) as TextView).text = "发现新版本"
         }
@@ -185,6 +185,7 @@ object CustomDialog {
             // Deleting first keeps at most one "privacy" row in storage.
             dbWrite.delete("storage", "key=?", arrayOf("privacy"))
             dbWrite.insert("storage", null, values)
+            dbWrite.close()
             // The runnable runs only after consent is written.
             runnable.run()
             ad.dismiss()

@@ -140,10 +140,10 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
     fun play() {
         thread {
             while (paintCanvas?.isPlay == true) {
-                // Playback advances one frame every 40 ms and wraps to frame 0 after passing the
-                // last frame.
+                // Playback advances one frame every 40 ms and wraps to frame 0 after the last
+                // frame.
                 offsetX -= frameWidth
-                if (offsetX < -framesWidth)
+                if (offsetX <= -framesWidth)
                     offsetX = 0
                 // 时间轴移动并通知预览移动
                 paintCanvas?.draw()
@@ -181,9 +181,9 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
             val startY = (i * 30 + hintSize * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
             val endX = g.end + offsetX + width / 2f
             val endY = ((i + 1) * 30 + hintSize * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
-            if (paintCanvas?.currentObject != null) {
-                // This is the handle drawn right of the range end; rightStartRectF is the one left
-                // of the start.
+            if (paintCanvas?.currentObject == g) {
+                // Only the selected range has handles. This is the handle drawn right of the
+                // range end; rightStartRectF is the one left of the start.
                 val leftEndRectF = RectF(endX + 28f * TaltelorApplication.dpi, startY, endX + 52f * TaltelorApplication.dpi, endY)     // 右缩放区域
                 val rightStartRectF = RectF(startX - 52f * TaltelorApplication.dpi, startY, startX - 28f * TaltelorApplication.dpi, endY)
                 if (leftEndRectF.contains(e.x, e.y)) {
@@ -444,9 +444,10 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
     private fun moveToRight() {
         thread {
             while (offsetX < -framesWidth && !isTap) {
-                // The overshoot is negative. For example, offsetX -1025 with framesWidth 1000
-                // gives ceil(-2.5) = -2, so offsetX becomes -1023.
-                offsetX -= Math.ceil(((offsetX + framesWidth.toDouble()) / 10.0)).toInt()
+                // The overshoot is negative, and rounding down always moves at least 1 px. For
+                // example, offsetX -1025 with framesWidth 1000 gives floor(-2.5) = -3, so offsetX
+                // becomes -1022.
+                offsetX -= Math.floor(((offsetX + framesWidth.toDouble()) / 10.0)).toInt()
                 draw()
                 if (offsetX > -framesWidth) {
                     offsetX = -framesWidth

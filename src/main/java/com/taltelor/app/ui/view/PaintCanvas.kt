@@ -651,7 +651,8 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
             val r = 10 * TaltelorApplication.dpi
             deleteChoose = (e.x >= corners[0].x - r && e.x < corners[0].x + r && e.y >= corners[0].y - r && e.y < corners[0].y + r)
             isResize = (e.x >= corners[2].x - r && e.x < corners[2].x + r && e.y >= corners[2].y - r && e.y < corners[2].y + r)
-            editChoose = (e.x >= corners[1].x - r && e.x < corners[1].x + r && e.y >= corners[1].y - r && e.y < corners[1].y + r)
+            // Only text has the edit handle.
+            editChoose = currentObject?.type == 2 && (e.x >= corners[1].x - r && e.x < corners[1].x + r && e.y >= corners[1].y - r && e.y < corners[1].y + r)
         }
 
         if (deleteChoose) {
