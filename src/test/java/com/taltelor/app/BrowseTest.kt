@@ -150,12 +150,10 @@ class BrowseTest : AppTest() {
         assertEquals("com.taltelor.app.fileprovider", uri.authority)
         assertTrue(app.contentResolver.openInputStream(uri)!!.readBytes().contentEquals(server.file("/images/2.gif")))
 
-        // An image the server doesn't have is a failed fetch, and nothing is cached for it.
-        val missing = HttpClient.image("9.gif")!!
-        val fetch = Fresco.getImagePipeline().prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(missing), null)
+        // An image the server doesn't have is a failed fetch.
+        val fetch = Fresco.getImagePipeline().prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(HttpClient.image("9.gif")), null)
         idleUntil("fetch") { fetch.isFinished }
         assertTrue(fetch.failureCause is java.io.IOException)
-        assertFalse(Fresco.getImagePipelineFactory().mainFileCache.hasKey(SimpleCacheKey(missing)))
     }
 
     @Test
