@@ -66,6 +66,14 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Runs action, and checks that it sent path exactly one request. */
+    fun assertOneRequest(path: String, action: () -> Unit) {
+        val before = server.requests(path)
+        action()
+        afterRequests(path, before + 1)
+        org.junit.Assert.assertEquals(before + 1, server.requests(path))
+    }
+
     fun <T : Activity> launch(type: Class<T>, vararg extras: Pair<String, Any>): T {
         val intent = Intent(app, type)
         for ((k, v) in extras) when (v) {

@@ -39,9 +39,9 @@ class BrowseTest : AppTest() {
 
     private fun feed(main: MainActivity) = main.view<RecyclerView>(R.id.recycler_view_main)
 
-    /** Scrolls a list to its end the way its own scroll listener sees it, stopping there idle times. */
-    private fun scrollToEnd(owner: Any, list: RecyclerView, idle: Int = 1) {
-        val field = owner.javaClass.getDeclaredField("scrollListener").apply { isAccessible = true }
+    /** Scrolls a list to its end the way its own scroll listener (the field named listenerField) sees it, stopping there idle times. */
+    private fun scrollToEnd(owner: Any, list: RecyclerView, idle: Int = 1, listenerField: String = "scrollListener") {
+        val field = owner.javaClass.getDeclaredField(listenerField).apply { isAccessible = true }
         val listener = field.get(owner) as RecyclerView.OnScrollListener
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -114,12 +114,9 @@ class BrowseTest : AppTest() {
         main.supportFragmentManager.beginTransaction().detach(home).commitNow()
         main.supportFragmentManager.beginTransaction().attach(home).commitNow()
         idleUntil("feed") { feed(main).adapter!!.itemCount == 101 }
-        val requests = server.requests("/search/json")
         signIn()
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.taltelor.app.ACTION_USER_LOGIN"))
         // One reload, which replaces the page.
-        afterRequests("/search/json", requests + 1)
-        assertEquals(requests + 1, server.requests("/search/json"))
+        assertOneRequest("/search/json") { LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.taltelor.app.ACTION_USER_LOGIN")) }
         assertEquals(101, feed(main).adapter!!.itemCount)
         main.view<View>(R.id.layout_home_search).performClick()
         assertEquals(SearchActivity::class.java.name, nextStarted()!!.component!!.className)
@@ -260,14 +257,7 @@ class BrowseTest : AppTest() {
         search.view<EditText>(R.id.edit_text_search).onEditorAction(EditorInfo.IME_ACTION_SEND)
         val grid = search.view<RecyclerView>(R.id.recycler_view_search)
         idleUntil("results") { grid.adapter!!.itemCount == 100 }
-        val requests = server.requests("/search/json")
-        val onScroll = SearchActivity::class.java.getDeclaredField("onScrollListener").apply { isAccessible = true }.get(search) as RecyclerView.OnScrollListener
-        grid.scrollToPosition(99)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        onScroll.onScrolled(grid, 0, 10)
-        repeat(2) { onScroll.onScrollStateChanged(grid, RecyclerView.SCROLL_STATE_IDLE) }
-        afterRequests("/search/json", requests + 1)
-        assertEquals(requests + 1, server.requests("/search/json"))
+        assertOneRequest("/search/json") { scrollToEnd(search, grid, 2, "onScrollListener") }
     }
 
     @Test
@@ -336,10 +326,7 @@ class BrowseTest : AppTest() {
         val web = tab(main, R.id.navigation_menu_web, WebFragment::class.java)
         val grid = web.view!!.findViewById<RecyclerView>(R.id.web_view_recycler)
         idleUntil("articles") { grid.adapter!!.itemCount == 2 && grid.childCount == 2 }
-        val requests = server.requests("/article")
-        scrollToEnd(web, grid, 2)
-        afterRequests("/article", requests + 1)
-        assertEquals(requests + 1, server.requests("/article"))
+        assertOneRequest("/article") { scrollToEnd(web, grid, 2) }
         val tile = grid.getChildAt(0)
         assertEquals("表情包制作入门", tile.findViewById<TextView>(R.id.bbs_item_title).text)
         assertEquals("12", tile.findViewById<TextView>(R.id.bbs_item_thump).text)
@@ -374,10 +361,7 @@ class BrowseTest : AppTest() {
         assertEquals("草稿箱", drafts.view<TextView>(R.id.my_bbs_title).text)
         val grid = drafts.view<RecyclerView>(R.id.my_bbs_recycler)
         idleUntil("drafts") { grid.childCount == 1 }
-        val requests = server.requests("/user/article")
-        scrollToEnd(drafts, grid, 2)
-        afterRequests("/user/article", requests + 1)
-        assertEquals(requests + 1, server.requests("/user/article"))
+        assertOneRequest("/user/article") { scrollToEnd(drafts, grid, 2) }
         assertEquals("草稿", grid.getChildAt(0).findViewById<TextView>(R.id.bbs_item_status_text).text)
         assertEquals("2026-12-01", grid.getChildAt(0).findViewById<TextView>(R.id.bbs_item_status_date).text)
         grid.getChildAt(0).findViewById<View>(R.id.bbs_item_image).performClick()
