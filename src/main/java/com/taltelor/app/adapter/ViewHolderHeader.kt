@@ -120,7 +120,7 @@ class ViewHolderHeader(private val fragment: HomeFragment, itemView: View) : Rec
             return
         }
         // 获取签到状态
-        // [V] 这个请求指的是/reward/score
+        // 这个请求指的是/reward/score
         HttpClient
             .addCookie("_bj", user.token)
             .get("/reward/score", null, {
@@ -186,7 +186,7 @@ class ViewHolderHeader(private val fragment: HomeFragment, itemView: View) : Rec
         val user = TaltelorApplication.user ?: return
 
         // 请求API接口
-        // [V] 请求的API是post的/reward/score
+        // 请求的API是post的/reward/score
         HttpClient
             .addCookie("_bj", user.token)
             .post("/reward/score", mapOf<String, Any>()) {

@@ -38,13 +38,6 @@ import java.util.Locale
  */
 class MyFragment : Fragment() {
 
-    /**
-     * 1.加载View
-     * 2.初始化视图
-     * 3.处理点击事件
-     * 4.数据请求
-     */
-
     private var v: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
