@@ -1,7 +1,7 @@
 package com.taltelor.app
 
 import android.content.Context
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintWriter
@@ -13,11 +13,11 @@ class CrashLog(val context: Context) : Thread.UncaughtExceptionHandler {
 
   /**
    * Writes the full stack trace of any uncaught exception to a new temp .log file obtained from
-   * StorageUntil.
+   * StorageUtil.
    */
   override fun uncaughtException(t: Thread, e: Throwable) {
     val error: String = getStackTraceInfo(e)
-    val file: File = StorageUntil.getTempFile(context, ".log")
+    val file: File = StorageUtil.getTempFile(context, ".log")
     FileOutputStream(file).use { IOUtils.write(error, it, Charset.defaultCharset()) }
   }
 

@@ -17,7 +17,7 @@ import com.cocosw.bottomsheet.BottomSheet
 import com.taltelor.app.TaltelorApplication
 import com.taltelor.app.R
 import com.taltelor.app.service.HttpClient
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.taltelor.app.ui.view.CustomDialog
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
@@ -129,7 +129,7 @@ class DesignAdapter(private val activity: Activity, private var images: MutableL
         }
 
         private fun share(url: String) {
-            StorageUntil.share(activity, StorageUntil.getTempFileByFresco(url, activity))
+            StorageUtil.share(activity, StorageUtil.getTempFileByFresco(url, activity))
         }
 
         private fun delete(id: Int) {

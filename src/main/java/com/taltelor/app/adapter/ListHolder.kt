@@ -9,7 +9,7 @@ import com.cocosw.bottomsheet.BottomSheet
 import com.taltelor.app.TaltelorApplication
 import com.taltelor.app.R
 import com.taltelor.app.service.HttpClient
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.taltelor.app.ui.PreviewActivity
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
@@ -66,6 +66,6 @@ class ListHolder(activity: Activity, val context: Context?, itemView: View) : Re
 
     private fun share(url: String) {
         // The shared file is Fresco's copy of the image at url.
-        StorageUntil.share(context!!, StorageUntil.getTempFileByFresco(url, context))
+        StorageUtil.share(context!!, StorageUtil.getTempFileByFresco(url, context))
     }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.taltelor.app.TaltelorApplication
 import com.taltelor.app.R
 import com.taltelor.app.service.HttpClient
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.taltelor.app.ui.PaintActivity
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
@@ -44,7 +44,7 @@ class ToolPicAdapter(var urls: List<String>, var paintActivity: PaintActivity) :
                 // Tapping decodes Fresco's temp file for this path; with no canvas the picture is
                 // dropped but the picker still closes.
                 val bitmap = BitmapFactory.decodeFile(
-                        StorageUntil.getTempFileByFresco(path, this@ToolPicAdapter.paintActivity).absolutePath)
+                        StorageUtil.getTempFileByFresco(path, this@ToolPicAdapter.paintActivity).absolutePath)
                 paintActivity.paintCanvas?.addPicture(bitmap)
                 paintActivity.closeToolPicture()
             }

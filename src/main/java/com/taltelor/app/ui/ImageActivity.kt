@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.taltelor.app.TaltelorApplication
 import com.taltelor.app.R
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -45,6 +45,6 @@ class ImageActivity : AppCompatActivity() {
     }
 
     fun clickShare(view: View) {
-        url?.let { StorageUntil.share(this, StorageUntil.getTempFileByFresco(it, this)) }
+        url?.let { StorageUtil.share(this, StorageUtil.getTempFileByFresco(it, this)) }
     }
 }

@@ -15,7 +15,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentTransaction
 import com.taltelor.app.R
 import com.taltelor.app.service.HttpClient
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.taltelor.app.ui.fragment.DiyFragment
 import com.taltelor.app.ui.fragment.HomeFragment
 import com.taltelor.app.ui.fragment.MyFragment
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
             if (!r.success || data == null) return@download
 
             // 保存到本地
-            val file = StorageUntil.getTempFile(
+            val file = StorageUtil.getTempFile(
                 this@MainActivity, ".apk"
             )
             Files.write(data, file)

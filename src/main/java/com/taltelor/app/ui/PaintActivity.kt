@@ -38,7 +38,7 @@ import com.taltelor.app.R
 import com.taltelor.app.adapter.ColorAdapter
 import com.taltelor.app.adapter.ToolPicAdapter
 import com.taltelor.app.service.HttpClient
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.bumptech.glide.gifdecoder.GifDecoder
 import com.bumptech.glide.gifdecoder.GifHeaderParser
 import com.bumptech.glide.gifdecoder.StandardGifDecoder
@@ -113,7 +113,7 @@ class PaintActivity : AppCompatActivity() {
         val url = intent.getStringExtra("url")!!
         try {
             // An image missing from the cache or unreadable closes the editor.
-            val file = StorageUntil.getTempFileByFresco(url, this)
+            val file = StorageUtil.getTempFileByFresco(url, this)
             val bytes = Files.readAllBytes(Paths.get(file.toURI()))
 
             val parser = GifHeaderParser()
@@ -239,7 +239,7 @@ class PaintActivity : AppCompatActivity() {
         val bitmap = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
-        val file: File = StorageUntil.getTempFile(this)
+        val file: File = StorageUtil.getTempFile(this)
         val gifEncoder = AnimatedGifEncoder()
 
         gifEncoder.start(FileOutputStream(file))
@@ -285,7 +285,7 @@ class PaintActivity : AppCompatActivity() {
                 }
             } else {
                 val url = intent.getStringExtra("url")!!
-                val file = StorageUntil.getTempFileByFresco(url, this)
+                val file = StorageUtil.getTempFileByFresco(url, this)
                 val bytes = Files.readAllBytes(Paths.get(file.toURI()))
                 bitmaps.add(BitmapFactory.decodeStream(ByteArrayInputStream(bytes))!!)
             }
@@ -722,7 +722,7 @@ class PaintActivity : AppCompatActivity() {
                 message.what = 2
                 target.sendMessage(message)
                 // 分享到其他类型应用
-                StorageUntil.share(this, file)
+                StorageUtil.share(this, file)
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.taltelor.app.TaltelorApplication
 import com.taltelor.app.R
 import com.taltelor.app.service.HttpClient
-import com.taltelor.app.service.StorageUntil
+import com.taltelor.app.service.StorageUtil
 import com.taltelor.app.ui.view.CustomDialog
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
@@ -68,7 +68,7 @@ class PreviewActivity() : AppCompatActivity() {
         val context = this
 
         findViewById<View>(R.id.preview_button_share).setOnClickListener {
-            StorageUntil.share(context, StorageUntil.getTempFileByFresco(url, context))
+            StorageUtil.share(context, StorageUtil.getTempFileByFresco(url, context))
         }
         findViewById<View>(R.id.preview_button_edit).setOnClickListener {
             paint(id, width, height, url)

@@ -11,7 +11,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import org.apache.commons.io.IOUtils
 
-object StorageUntil {
+object StorageUtil {
 
     const val USER_INFO = "userInfo"
 
@@ -36,9 +36,9 @@ object StorageUntil {
     fun getTempFileByFresco(url: String, context: Context): File {
         // The image must already be in Fresco's main disk cache under this url key, or the cast
         // throws.
-        val fileResouce = Fresco.getImagePipelineFactory().mainFileCache.getResource(SimpleCacheKey(url)) as FileBinaryResource
+        val fileResource = Fresco.getImagePipelineFactory().mainFileCache.getResource(SimpleCacheKey(url)) as FileBinaryResource
         val tempFile = getTempFile(context)
-        FileInputStream(fileResouce.getFile()).use { input -> FileOutputStream(tempFile).use { IOUtils.copy(input, it) } }
+        FileInputStream(fileResource.getFile()).use { input -> FileOutputStream(tempFile).use { IOUtils.copy(input, it) } }
         return tempFile
     }
 
