@@ -114,11 +114,11 @@ class DiyAdapter(private val activity: FragmentActivity, private val images: Arr
 
         internal fun init() {
             itemView.findViewById<View>(R.id.layout_diy_search).setOnClickListener {
-                val it = Intent()
+                val intent = Intent()
                 // Starts the search screen with NEW_TASK set.
-                it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                it.setClass(activity, SearchActivity::class.java)
-                activity.startActivity(it)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.setClass(activity, SearchActivity::class.java)
+                activity.startActivity(intent)
             }
         }
     }

@@ -20,8 +20,8 @@ class LoginActivity : AppCompatActivity() {
         override fun handleMessage(msg: Message) {
             if (msg.what == 0){
                 TaltelorApplication.setUserInfo(msg.obj as String)
-                val intent2 = Intent("com.taltelor.app.ACTION_USER_LOGIN")
-                LocalBroadcastManager.getInstance(this@LoginActivity).sendBroadcast(intent2)
+                val intent = Intent("com.taltelor.app.ACTION_USER_LOGIN")
+                LocalBroadcastManager.getInstance(this@LoginActivity).sendBroadcast(intent)
                 finish()
             } else{
                 Toast.makeText(this@LoginActivity.applicationContext,msg.obj as String,Toast.LENGTH_SHORT).show()

@@ -230,8 +230,7 @@ class PaintActivity : AppCompatActivity() {
      */
     private fun createFile(p: PaintCanvas): File {
         val rectF = p.bitmapRect
-        // rect holds the left edge of the crop, not a rectangle.
-        val rect = rectF.left
+        val left = rectF.left
         val top = rectF.top
         val width = rectF.right - rectF.left
         val height = rectF.bottom - rectF.top
@@ -253,7 +252,7 @@ class PaintActivity : AppCompatActivity() {
             canvas.drawBitmap(it, null, p.bitmapRect, Paint())
             // The frame index is passed so objects can differ per frame.
             p.drawObjects(i, canvas)
-            gifEncoder.addFrame(Bitmap.createBitmap(bitmap, rect, top, width, height))
+            gifEncoder.addFrame(Bitmap.createBitmap(bitmap, left, top, width, height))
         }
 
         gifEncoder.finish()

@@ -91,12 +91,12 @@ class RechargeActivity : AppCompatActivity() {
                 initAmount()
             } else if (msg.what == 2) {
                 val tempResult = msg.obj as String
-                val map = object : TypeToken<HashMap<String, Any>>() {}.type
+                val mapType = object : TypeToken<HashMap<String, Any>>() {}.type
                 val gson = Gson()
-                val map2 = gson.fromJson<HashMap<String, Any>>(tempResult, map)
+                val map = gson.fromJson<HashMap<String, Any>>(tempResult, mapType)
 
                 // Gson may give the score as a number such as 300.0; a missing score is 0.
-                score = map2["score"]?.toString()?.toDouble()?.toInt() ?: 0
+                score = map["score"]?.toString()?.toDouble()?.toInt() ?: 0
                 findViewById<TextView>(R.id.txt_recharge_score).text = "可用：$score"
             }
         }

@@ -240,13 +240,13 @@ class SearchActivity : AppCompatActivity() {
                     layoutManager.findLastVisibleItemPositions(lastVisibleItemPositions)
                     // Staggered columns end at different positions, so the furthest one is taken.
                     // For example, [41, 43, 42] gives 43.
-                    var tempPss = lastVisibleItemPositions[0]
+                    var max = lastVisibleItemPositions[0]
                     for (lastVisibleItemPosition in lastVisibleItemPositions) {
-                        if (lastVisibleItemPosition > tempPss) {
-                            tempPss = lastVisibleItemPosition
+                        if (lastVisibleItemPosition > max) {
+                            max = lastVisibleItemPosition
                         }
                     }
-                    lastVisibleItemPosition = tempPss
+                    lastVisibleItemPosition = max
                 }
             }
         }
@@ -273,7 +273,7 @@ class SearchActivity : AppCompatActivity() {
         val map = hashMapOf((if (word) "word" else "id") to id.toString(), "start" to adapter.itemCount.toString())
         HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/search/json", map, onSuccess = {
             if (it.success) {
-                searchCallback(it.data?.let { it1 -> String(it1) }, mode, null)
+                searchCallback(it.data?.let { bytes -> String(bytes) }, mode, null)
             } else if (it.responseStatus == 402) {
                 searchCallback(null, 0, Runnable {
                     CustomDialog.vip(this, "浏览超限", "升级为VIP即可不限量使用")
@@ -293,7 +293,7 @@ class SearchActivity : AppCompatActivity() {
         val map = hashMapOf("w" to word, "start" to adapter.itemCount.toString())
         HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/search/json", map, onSuccess = {
             if (it.success) {
-                searchCallback(it.data?.let { it1 -> String(it1) }, mode, null)
+                searchCallback(it.data?.let { bytes -> String(bytes) }, mode, null)
             } else if (it.responseStatus == 402) {
                 searchCallback(null, 0, Runnable {
                     CustomDialog.vip(this, "浏览超限", "升级为VIP即可不限量使用")

@@ -40,7 +40,7 @@ class SplashAdActivity : AppCompatActivity() {
             // becomes "[]".
             thread {
                 HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/search/json", null, onSuccess = {
-                    val data = it.data?.let { it1 -> String(it1) } ?: "[]"
+                    val data = it.data?.let { bytes -> String(bytes) } ?: "[]"
                     val msg = Message()
                     msg.obj = Runnable {
                         goMain(data)

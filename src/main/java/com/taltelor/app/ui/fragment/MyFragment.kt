@@ -218,11 +218,11 @@ class MyFragment : Fragment() {
         // "expire" must match "yyyy-MM-dd HH:mm:ss" exactly, e.g. "2030-05-01 12:00:00" shows
         // "VIP：2030-05-01". A missing value falls back to a past date, so the user counts as
         // non-VIP.
-        val parse = LocalDateTime.parse(map.get("expire")?:"2000-01-01 00:00:00", fmt)
-        if (parse.isBefore(LocalDateTime.now())) {
+        val expire = LocalDateTime.parse(map.get("expire")?:"2000-01-01 00:00:00", fmt)
+        if (expire.isBefore(LocalDateTime.now())) {
             notVip()
         } else {
-            val txt = "VIP：${parse.toLocalDate()}"
+            val txt = "VIP：${expire.toLocalDate()}"
 
             v?.findViewById<TextView>(R.id.text_view_vip_date)?.text = txt
             v?.findViewById<TextView>(R.id.text_view_vip_update)?.visibility = View.INVISIBLE

@@ -148,17 +148,17 @@ class SettingActivity : AppCompatActivity() {
 
 
     override fun onRequestPermissionsResult(
-        code: Int,
-        p: Array<String>,
-        r: IntArray
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
     ) {
         // Request code 1 is the storage permission request from initView; a grant opens the album.
-        if (code == 1 && r.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             this.album()
         } else {
             Toast.makeText(this, "没有权限～", Toast.LENGTH_LONG).show()
         }
-        super.onRequestPermissionsResult(code, p, r)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -182,7 +182,7 @@ class SettingActivity : AppCompatActivity() {
                 if (it.success) {
                     message.what = 1
                     // If the response has no body, "{}" is sent instead.
-                    message.obj = it.data?.let { it1 -> String(it1) } ?: "{}"
+                    message.obj = it.data?.let { bytes -> String(bytes) } ?: "{}"
                 } else {
                     message.what = -1
                 }

@@ -182,11 +182,11 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
             val endX = g.end + offsetX + width / 2f
             val endY = ((i + 1) * 30 + hintSize * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
             if (paintCanvas?.currentObject == g) {
-                // Only the selected range has handles. This is the handle drawn right of the
-                // range end; rightStartRectF is the one left of the start.
-                val leftEndRectF = RectF(endX + 28f * TaltelorApplication.dpi, startY, endX + 52f * TaltelorApplication.dpi, endY)     // 右缩放区域
-                val rightStartRectF = RectF(startX - 52f * TaltelorApplication.dpi, startY, startX - 28f * TaltelorApplication.dpi, endY)
-                if (leftEndRectF.contains(e.x, e.y)) {
+                // Only the selected range has handles: one right of the range end and one left of
+                // its start.
+                val endHandleRectF = RectF(endX + 28f * TaltelorApplication.dpi, startY, endX + 52f * TaltelorApplication.dpi, endY)     // 右缩放区域
+                val startHandleRectF = RectF(startX - 52f * TaltelorApplication.dpi, startY, startX - 28f * TaltelorApplication.dpi, endY)
+                if (endHandleRectF.contains(e.x, e.y)) {
                     isTap = true
                     // Tapping the end handle toggles: a range already reaching the last frame
                     // shrinks to one frame, otherwise it stretches to the end.
@@ -195,7 +195,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
                     else
                         g.end = framesWidth
                     paintCanvas?.currentObject = g
-                } else if (rightStartRectF.contains(e.x, e.y)) {
+                } else if (startHandleRectF.contains(e.x, e.y)) {
                     isTap = true
                     // Tapping the start handle toggles in the same way, between frame 0 and one
                     // frame before end.
@@ -344,14 +344,14 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
         c.drawLine(startX, startY, endX, endY, paint)
     }
 
-    private fun drawRange(offset: Int, g: PaintGroup, i: Int, paint: Paint, c: Canvas) {
+    private fun drawRange(hintSize: Int, g: PaintGroup, i: Int, paint: Paint, c: Canvas) {
         val startX = g.start + offsetX + width / 2f
-        val startY = (i * 30 + offset * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
+        val startY = (i * 30 + hintSize * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
         // Rows scrolled above 80dp are skipped, and rangeHeight keeps its previous value.
         if (startY < 80 * TaltelorApplication.dpi)
             return
         val endX = g.end + offsetX + width / 2f
-        val endY = ((i + 1) * 30 + offset * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
+        val endY = ((i + 1) * 30 + hintSize * 6 + i * 5 + 130) * TaltelorApplication.dpi + offsetY
         // This ends up holding the bottom of the last row in the loop, which tapMove uses to limit
         // upward scrolling.
         rangeHeight = endY.toInt()

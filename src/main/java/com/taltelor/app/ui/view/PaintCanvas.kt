@@ -342,9 +342,9 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
      * strokes, so pictures end up on top.
      */
     fun drawObjects(i: Int, canvas: Canvas) {
-        val count = (objectCanvas?.frameWidth ?: 1) * 1f
+        val frameWidth = (objectCanvas?.frameWidth ?: 1) * 1f
         val objects = objects.filter {
-            ceil(it.start / count) <= i && i <= ceil(it.end / count)
+            ceil(it.start / frameWidth) <= i && i <= ceil(it.end / frameWidth)
         }
 
         // 遍历lines
@@ -518,8 +518,8 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
                 }
             }
             if (it.type == 3) {
-                val textObj = it.objects.first()
-                val corners = computeCorners(bitmapRect(textObj), textObj)
+                val pictureObj = it.objects.first()
+                val corners = computeCorners(bitmapRect(pictureObj), pictureObj)
 
                 if (isPointInPolygon(point, corners)) {
                     if (mode != 3) {
