@@ -120,7 +120,6 @@ class TaltelorApplication : Application() {
         val sqLiteDatabase = dbHelper.writableDatabase
         if (s.isBlank()) {
           cachedUser = null
-          val values = ContentValues()
           sqLiteDatabase.delete("storage", "key=?", arrayOf("userInfo"))
         } else {
           sqLiteDatabase.delete("storage", "key=?", arrayOf("userInfo"))

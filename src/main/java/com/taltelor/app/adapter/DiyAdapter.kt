@@ -15,7 +15,6 @@ import com.taltelor.app.service.HttpClient
 import com.taltelor.app.ui.PaintActivity
 import com.taltelor.app.ui.SearchActivity
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.SimpleDraweeView
 
 /**
@@ -42,8 +41,7 @@ class DiyAdapter(private val activity: FragmentActivity, private val images: Arr
         if (getItemViewType(holder.layoutPosition) == 0) {
             val layoutParams = holder.itemView.layoutParams
             if (layoutParams != null && layoutParams is StaggeredGridLayoutManager.LayoutParams) {
-                val p = layoutParams as StaggeredGridLayoutManager.LayoutParams
-                p.isFullSpan = true
+                layoutParams.isFullSpan = true
             }
         }
     }
@@ -83,7 +81,7 @@ class DiyAdapter(private val activity: FragmentActivity, private val images: Arr
                     .setUri(url)
                     .setAutoPlayAnimations(true)
                     .build()
-            imageView.setController(controller as DraweeController)
+            imageView.setController(controller)
 
             imageView.setAspectRatio(.5f)
             val v = (5 * TaltelorApplication.dpi).toInt()

@@ -49,7 +49,7 @@ class ListHolder(activity: Activity, val context: Context?, itemView: View) : Re
         lp.width = (TaltelorApplication.screenWidth / 3.0 - 10 * TaltelorApplication.dpi).toInt()
         // Height keeps the source aspect ratio: a 200 x 400 image at width 330 gets 330 / 200 *
         // 400 = 660 px.
-        lp.height = (lp.width.toDouble() / (map["width"] as Double).toDouble() * (map["height"] as Double).toDouble()).toInt()
+        lp.height = (lp.width.toDouble() / (map["width"] as Double) * (map["height"] as Double)).toInt()
         imageView.layoutParams = lp
     }
 

@@ -56,8 +56,7 @@ class ImageNetworkFetcher(private val client: OkHttpClient) : OkHttpNetworkFetch
                 if (Looper.myLooper() != Looper.getMainLooper()) {
                     call.cancel()
                 } else {
-                    val cancellationExecutor = cancellationExecutor
-                    cancellationExecutor?.execute(Runnable { call.cancel() })
+                    cancellationExecutor?.execute { call.cancel() }
                 }
             }
         })

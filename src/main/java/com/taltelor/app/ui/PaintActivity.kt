@@ -457,7 +457,7 @@ class PaintActivity : AppCompatActivity() {
 
         // 打开贴图列表
         val add: View = findViewById(R.id.layout_paint_pic_add)
-        add.setOnClickListener { view ->
+        add.setOnClickListener {
             val view = LayoutInflater.from(this).inflate(R.layout.component_tool_list, null)
             view.findViewById<View>(R.id.tool_list_close).setOnClickListener {
                 closeToolPicture()
@@ -670,7 +670,7 @@ class PaintActivity : AppCompatActivity() {
         val map: Map<String?, String?> = gson.fromJson(msg.obj as String, type)
         // The expiry must match "yyyy-MM-dd HH:mm:ss", or parse throws on the main thread. It is
         // compared against local time.
-        var expire: LocalDateTime =
+        val expire =
             LocalDateTime.parse(map["expire"] ?: "2000-01-01 00:00:00", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
 
         when {

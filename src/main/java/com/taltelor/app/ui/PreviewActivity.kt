@@ -23,7 +23,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-class PreviewActivity() : AppCompatActivity() {
+class PreviewActivity : AppCompatActivity() {
 
     // Runs posted Runnables; otherwise what: 0 = added to favourites, 1 = removed, 2 = favourite state loaded
     private val handler = object :Handler(Looper.getMainLooper()) {

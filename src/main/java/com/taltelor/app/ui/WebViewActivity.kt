@@ -69,8 +69,8 @@ class WebViewActivity : AppCompatActivity() {
             }
         }
         webView?.settings?.javaScriptEnabled = true
-        val separator = "${if (path?.contains("?") == true) "&" else "?"}"
-        if (path!!.startsWith("http")){
+        val separator = if (path.contains("?")) "&" else "?"
+        if (path.startsWith("http")){
             if (isOwnHost(path)) {
                 webView?.loadUrl("$path${separator}source=android&token=${TaltelorApplication.user?.token}");
             } else {

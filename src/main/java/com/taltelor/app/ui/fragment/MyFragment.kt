@@ -181,8 +181,7 @@ class MyFragment : Fragment() {
         view.findViewById<TextView>(R.id.text_view_user_name).setOnClickListener(onClickListener)
         view.findViewById<View>(R.id.image_user_header).setOnClickListener(onClickListener)
         // The user token goes to the server as the "_bj" cookie.
-        val httpClient = HttpClient.addCookie("_bj", user.token);
-        httpClient.get("/user/expire", null, { result->
+        HttpClient.addCookie("_bj", user.token).get("/user/expire", null, { result->
             val message = Message()
             if (result.success) {
                 message.what = 0
@@ -212,8 +211,7 @@ class MyFragment : Fragment() {
     private fun expireCheck(msg: Message) {
         val type = object : TypeToken<HashMap<String, String>>() {}.type
         val gson = Gson()
-        val obj = msg.obj
-        val map = gson.fromJson<Map<String,String>>(obj as String, type)
+        val map = gson.fromJson<Map<String,String>>(msg.obj as String, type)
         val fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         // "expire" must match "yyyy-MM-dd HH:mm:ss" exactly, e.g. "2030-05-01 12:00:00" shows
         // "VIP：2030-05-01". A missing value falls back to a past date, so the user counts as

@@ -17,10 +17,10 @@ class RecommendFragment : Fragment() {
     var webView: WebView? = null
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): android.view.View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_recommend, container, false)
-        // Throws if the layout lacks this id or it is not a WebView; webView is never left null.
-        webView = v.findViewById<View>(R.id.web_view) as WebView
+        // Throws if the layout lacks this id or it is not a WebView.
+        webView = v.findViewById(R.id.web_view)
         webView!!.settings.javaScriptEnabled = true
         webView!!.loadUrl(HttpClient.domain("/recommend.html?source=android"))
         return v

@@ -57,8 +57,8 @@ class WebFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.fragment_web, container, false)
-        webView = root.findViewById(R.id.web_view) as WebView
-        refresh = root.findViewById(R.id.web_view_layout) as SwipeRefreshLayout
+        webView = root.findViewById(R.id.web_view)
+        refresh = root.findViewById(R.id.web_view_layout)
         initLayout()
         initList(root)
         return root

@@ -40,10 +40,7 @@ class MyBbsActivity : AppCompatActivity() {
             // Only Runnables sent as msg.obj are run, on the main thread; other messages are
             // ignored.
             if (msg.obj is Runnable) {
-                msg.obj.let {
-                    it as Runnable
-                    it.run()
-                }
+                (msg.obj as Runnable).run()
             }
         }
     }

@@ -38,8 +38,8 @@ object CustomDialog {
         val view = LayoutInflater.from(context).inflate(R.layout.componet_vip_dialog, null)
         dialog.setView(view)
         val ad = dialog.create()
-        (view.findViewById<View>(R.id.text_vip_title) as TextView).text = title
-        (view.findViewById<View>(R.id.text_vip_msg) as TextView).text = msg
+        view.findViewById<TextView>(R.id.text_vip_title).text = title
+        view.findViewById<TextView>(R.id.text_vip_msg).text = msg
         // Despite its id, this area navigates before closing. Only the image below just dismisses.
         view.findViewById<View>(R.id.layout_close_vip_dialog).setOnClickListener {
             val intent = Intent()
@@ -65,7 +65,7 @@ object CustomDialog {
         // count is a zero-based index into scores. An index outside the array throws, and a
         // non-numeric element throws in asInt.
         val s = "逗币+" + scores[count].asInt
-        (view.findViewById<View>(R.id.text_score) as TextView).text = s
+        view.findViewById<TextView>(R.id.text_score).text = s
         view.findViewById<View>(R.id.layout_close_dialog).setOnClickListener { ad.dismiss() }
         ad.show()
     }
@@ -86,16 +86,16 @@ object CustomDialog {
         val ad = dialog.create()
         // With a null or empty desc, the layout's own text stays in place.
         if (desc != null && desc.isNotEmpty()) {
-            (view.findViewById<View>(R.id.text_update_desc) as TextView).text = desc
+            view.findViewById<TextView>(R.id.text_update_desc).text = desc
         }
-        (view.findViewById<View>(R.id.text_update_version) as TextView).text = "$version -> $newVersion"
+        view.findViewById<TextView>(R.id.text_update_version).text = "$version -> $newVersion"
         // A forced update removes the close image and can't be cancelled by Back or outside
         // touches.
         if (forceUpdate) {
-            (view.findViewById<View>(R.id.text_update_title) as TextView).text = "版本过低"
+            view.findViewById<TextView>(R.id.text_update_title).text = "版本过低"
             ad.setCancelable(false)
         } else {
-            (view.findViewById<View>(R.id.text_update_title) as TextView).text = "发现新版本"
+            view.findViewById<TextView>(R.id.text_update_title).text = "发现新版本"
         }
         view.findViewById<View>(R.id.layout_close_update_dialog).setOnClickListener {
             // The callback runs before the dismiss, while the dialog is still showing.
@@ -169,7 +169,7 @@ object CustomDialog {
                 p0.isUnderlineText = true
             }
         }, str.indexOf("《隐私政策》"), str.indexOf("《隐私政策》") + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        (view.findViewById<View>(R.id.text_agreement_content) as TextView).apply {
+        view.findViewById<TextView>(R.id.text_agreement_content).apply {
             // Without LinkMovementMethod, the ClickableSpans never receive taps.
             movementMethod = LinkMovementMethod.getInstance()
             text = sp
@@ -208,8 +208,8 @@ object CustomDialog {
         val view = LayoutInflater.from(context).inflate(R.layout.componet_normal_dialog, null)
         dialog.setView(view)
         val ad = dialog.create()
-        (view.findViewById<View>(R.id.text_normal_dialog_title) as TextView).text = title
-        (view.findViewById<View>(R.id.text_normal_dialog_msg) as TextView).text = msg
+        view.findViewById<TextView>(R.id.text_normal_dialog_title).text = title
+        view.findViewById<TextView>(R.id.text_normal_dialog_msg).text = msg
         // Neither button dismisses the dialog. Each callback receives it and must dismiss it
         // itself.
         view.findViewById<View>(R.id.layout_normal_dialog_ok).setOnClickListener {
@@ -228,7 +228,7 @@ object CustomDialog {
         val view = LayoutInflater.from(context).inflate(R.layout.componet_edit_user_dialog, null)
         dialog.setView(view)
         val ad = dialog.create()
-        val editText = view.findViewById<View>(R.id.edit_dialog_content) as EditText
+        val editText = view.findViewById<EditText>(R.id.edit_dialog_content)
         editText.setText(nickname)
         view.findViewById<View>(R.id.layout_edit_user_dialog_ok).setOnClickListener {
             val s = editText.text.toString()

@@ -41,8 +41,8 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
     internal var isLeftTap = false                                 // 当前是否触碰起始边框
     internal var isRightTap = false                                 // 当前是否触碰终止边框
     private var rangeHeight = 0                                     // 最后绘制的边框底部位置，用来限制向上滑动
-    private val tapPoint = Point(0.toFloat(), 0.toFloat())      // 手指按下的点
-    private val firstTapPoint = Point(0.toFloat(), 0.toFloat()) // 第一次按下的点
+    private val tapPoint = Point(0f, 0f)      // 手指按下的点
+    private val firstTapPoint = Point(0f, 0f) // 第一次按下的点
     var offsetX = 0             // 时间轴横方向偏移量
     var offsetY = 0             // 时间轴竖方向偏移量
     var paintCanvas: PaintCanvas? = null
@@ -65,8 +65,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
     init {
         this.content = content
         surfaceHolder = holder
-        if (surfaceHolder != null)
-            surfaceHolder!!.addCallback(this)
+        surfaceHolder?.addCallback(this)
         setOnTouchListener(touchListener)
     }
 
@@ -103,9 +102,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
 
     fun draw() {
         // lockCanvas returns null while the surface is unavailable, making draw a no-op.
-        val c = if (surfaceHolder != null) surfaceHolder!!.lockCanvas() else null
-        if (c == null)
-            return
+        val c = surfaceHolder?.lockCanvas() ?: return
         Log.d(ObjectCanvas::class.java.simpleName, bitmaps.size.toString())
 
         val cachedCanvas = bufferCanvas!!
@@ -132,8 +129,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
         paint.strokeWidth = 3 * TaltelorApplication.dpi
         cachedCanvas.drawLine(width / 2f, 38 * TaltelorApplication.dpi, width / 2f, height - 18 * TaltelorApplication.dpi, paint)
 
-        val bitmap = bufferBitmap!!
-        c.drawBitmap(bitmap, null, Rect(0, 0, width, height), null)
+        c.drawBitmap(bufferBitmap!!, null, Rect(0, 0, width, height), null)
         surfaceHolder?.unlockCanvasAndPost(c)
     }
 
@@ -334,14 +330,13 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
         val startX = g.start + offsetX + width / 2f
         val startY = (i * 6 + 130) * TaltelorApplication.dpi + offsetY
         val endX = g.end + offsetX + width / 2f
-        val endY = startY
         if (g.type == 1)
             paint.color = Color.rgb(0, 197, 205)
         if (g.type == 2)
             paint.color = Color.rgb(255, 152, 0)
         if (g.type == 3)
             paint.color = Color.rgb(219, 112, 147)
-        c.drawLine(startX, startY, endX, endY, paint)
+        c.drawLine(startX, startY, endX, startY, paint)
     }
 
     private fun drawRange(hintSize: Int, g: PaintGroup, i: Int, paint: Paint, c: Canvas) {

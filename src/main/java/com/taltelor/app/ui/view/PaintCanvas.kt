@@ -910,7 +910,7 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
         }
 
         // 射线穿过多边形边界的次数为奇数时点在多边形内
-        return if (flag) true else false
+        return flag
     }
 
     /**
