@@ -27,12 +27,12 @@ class ColorAdapter(var canvas: PaintCanvas?, var bg: Boolean = false, fn: Consum
     init {
         // This entry's rgb is never applied to the canvas: choosing it passes null to setBgColor.
         if (bg) {
-            colors += ImageColor(Color.rgb(0, 0, 0), false, true)
+            colors += ImageColor(Color.BLACK, false, true)
         }
 
         colors += arrayOf(
-                ImageColor(Color.rgb(0, 0, 0), false),
-                ImageColor(Color.rgb(255, 255, 255), false),
+                ImageColor(Color.BLACK, false),
+                ImageColor(Color.WHITE, false),
                 ImageColor(Color.rgb(255, 0, 0), false),
                 ImageColor(Color.rgb(233, 30, 99), false),
                 ImageColor(Color.rgb(156, 39, 176), false),

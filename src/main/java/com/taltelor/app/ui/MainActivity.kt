@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (-1 == resultCode && 1 == requestCode) {
+        if (RESULT_OK == resultCode && 1 == requestCode) {
             autoUpdate()
         }
     }

@@ -268,7 +268,7 @@ class PaintActivity : AppCompatActivity() {
             var bitmaps = arrayListOf<Bitmap>()
 
             // 状态 0 表示解码成功
-            if (decoder.status == 0 && decoder.frameCount > 1) {
+            if (decoder.status == GifDecoder.STATUS_OK && decoder.frameCount > 1) {
                 // The delay is read before resetFrameIndex. advance() is then called before each
                 // nextFrame, so the first pass returns frame 0.
                 delay = decoder.getDelay(0)

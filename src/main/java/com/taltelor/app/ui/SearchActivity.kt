@@ -27,6 +27,7 @@ import com.taltelor.app.ui.view.CustomDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.net.HttpURLConnection
 
 class SearchActivity : AppCompatActivity() {
 
@@ -274,7 +275,7 @@ class SearchActivity : AppCompatActivity() {
         HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/search/json", map, onSuccess = {
             if (it.success) {
                 searchCallback(it.data?.let { bytes -> String(bytes) }, mode, null)
-            } else if (it.responseStatus == 402) {
+            } else if (it.responseStatus == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 searchCallback(null, 0, Runnable {
                     CustomDialog.vip(this, "浏览超限", "升级为VIP即可不限量使用")
                     initHotWord()
@@ -294,7 +295,7 @@ class SearchActivity : AppCompatActivity() {
         HttpClient.addCookie("_bj", TaltelorApplication.user?.token).get("/search/json", map, onSuccess = {
             if (it.success) {
                 searchCallback(it.data?.let { bytes -> String(bytes) }, mode, null)
-            } else if (it.responseStatus == 402) {
+            } else if (it.responseStatus == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 searchCallback(null, 0, Runnable {
                     CustomDialog.vip(this, "浏览超限", "升级为VIP即可不限量使用")
                     initHotWord()

@@ -90,7 +90,7 @@ class WebViewActivity : AppCompatActivity() {
                 return
             }
             // A cancelled or empty pick answers null, so the page's file input can ask again.
-            filePaths?.onReceiveValue(data?.dataString?.takeIf { resultCode == -1 }?.let { arrayOf(Uri.parse(it)) })
+            filePaths?.onReceiveValue(data?.dataString?.takeIf { resultCode == RESULT_OK }?.let { arrayOf(Uri.parse(it)) })
             filePaths = null
         }
     }

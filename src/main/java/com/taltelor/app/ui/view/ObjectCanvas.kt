@@ -78,7 +78,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
             arrowBitmap = BitmapFactory.decodeResource(it.resources, R.mipmap.double_arrow)
             // If paintCanvas is not yet set, this becomes null and the handle arrows are not
             // drawn.
-            arrowBitmap = paintCanvas?.resizeBitmap(arrowBitmap!!, 24f * TaltelorApplication.dpi, 24f * TaltelorApplication.dpi)
+            arrowBitmap = paintCanvas?.resizeBitmap(arrowBitmap!!, _24, _24)
         }
         draw()
     }
@@ -365,8 +365,8 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
                 paint.color = Color.rgb(255, 152, 0)
             else
                 paint.color = Color.rgb(219, 112, 147)
-            c.drawRect(RectF(startX, startY + 2 * TaltelorApplication.dpi, endX, endY - 2 * TaltelorApplication.dpi), paint)
-            paint.color = Color.rgb(204, 204, 204)
+            c.drawRect(RectF(startX, startY + _2, endX, endY - _2), paint)
+            paint.color = Color.LTGRAY
             paint.strokeWidth = _2
             c.drawLine(startX - _12, startY + _8, startX - _12, endY - _8, paint)
             c.drawLine(endX + _12, startY + _8, endX + _12, endY - _8, paint)
@@ -377,7 +377,7 @@ class ObjectCanvas(content: Context, attr: AttributeSet?) : SurfaceView(content,
                 paint.color = Color.rgb(255, 152, 0)
             else
                 paint.color = Color.rgb(219, 112, 147)
-            c.drawRoundRect(RectF(startX, startY, endX, endY), 2 * TaltelorApplication.dpi, 2 * TaltelorApplication.dpi, paint)
+            c.drawRoundRect(RectF(startX, startY, endX, endY), _2, _2, paint)
         }
     }
 

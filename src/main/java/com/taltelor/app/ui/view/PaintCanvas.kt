@@ -201,7 +201,7 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.style = Paint.Style.FILL
             paint.strokeWidth = 2 * TaltelorApplication.dpi
-            paint.textSize = 24 * TaltelorApplication.dpi
+            paint.textSize = _24
             paint.color = color ?: this.color
             paint.textAlign = Paint.Align.CENTER
             // With bottom set, the baseline sits 12dp above the bottom of the background image.
@@ -972,7 +972,7 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
      */
     private fun play(e: MotionEvent): Boolean {
         if ((objectCanvas?.bitmaps?.size ?: 0) > 1) {
-            val x = 24 * TaltelorApplication.dpi
+            val x = _24
             if (RectF(width / 2 - x, height - _32 - _16, width / 2 + x, height * 1f).contains(e.x, e.y)) {
                 isPlay = !isPlay
 
