@@ -487,14 +487,6 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
         tapPoint.x = e.x
         tapPoint.y = e.y
 
-        val textRect = { obj: PaintObject ->
-            createTextRect(obj)
-        }
-
-        val bitmapRect = { obj: PaintObject ->
-            createBitmapRect(obj)
-        }
-
         val o = objectCanvas?.offsetX ?: 0
 
         val choose = objects.filter {
@@ -504,7 +496,7 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
 
             if (it.type == 2) {
                 val textObj = it.objects.first()
-                val corners = computeCorners(textRect(textObj), textObj)
+                val corners = computeCorners(createTextRect(textObj), textObj)
 
                 if (isPointInPolygon(point, corners)) {
                     // A text hit only counts here when leaving another mode. In text mode it
@@ -519,7 +511,7 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
             }
             if (it.type == 3) {
                 val pictureObj = it.objects.first()
-                val corners = computeCorners(bitmapRect(pictureObj), pictureObj)
+                val corners = computeCorners(createBitmapRect(pictureObj), pictureObj)
 
                 if (isPointInPolygon(point, corners)) {
                     if (mode != 3) {
@@ -542,9 +534,9 @@ class PaintCanvas @JvmOverloads constructor(content: Context, attr: AttributeSet
             createPaint()
             lines.add(Point(e.x, e.y))
         } else if (mode == 2) {
-            downEvent(textRect, e)
+            downEvent(::createTextRect, e)
         } else if (mode == 3) {
-            downEvent(bitmapRect, e)
+            downEvent(::createBitmapRect, e)
         }
 
         draw()
